@@ -1,0 +1,5 @@
+package com.welberia.ebible;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
