@@ -1,0 +1,102 @@
+package com.welberia.ebible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's host under Robolectric, as a device would be: it starts the stub server, the launcher
+ * (SplashActivity), and each activity that an intent the app starts resolves to.
+ */
+public final class Host {
+
+	static {
+		server.StubServer.start();
+	}
+
+	private Host() {
+	}
+
+	/** Starts the app from its launcher and returns the activity the splash hands on to (App). */
+	public static Activity launch() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		screenshot(splash, "splash");
+		return next(20000);
+	}
+
+	/** Waits for the app to start an activity, starts the activity the intent resolves to, and returns it. */
+	public static Activity next(long timeoutMs) {
+		Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+				timeoutMs);
+		return start(started[0]);
+	}
+
+	/** Starts the activity an intent resolves to, as the device would. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		if (info == null)
+			throw new AssertionError("no activity for " + intent);
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			idle();
+			screenshot(activity, type.getSimpleName());
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs what is due on the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread's work until the condition holds; background threads go on meanwhile. */
+	public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Writes what the activity shows to target/screens/NAME.png (with native graphics). */
+	public static void screenshot(Activity activity, String name) {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0)
+			return;
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
