@@ -233,6 +233,7 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 	public SearchViewList searchPane;
 	public BookListView bookPane;
 	private AppBroadCastReceiver mAppBroadcasts = null; 
+	private final IntentFilter intentFilter = new IntentFilter();
 	public PhotoTool photoTool;
 	
 	public Dialog dlg;
@@ -572,6 +573,22 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 
 		eventHandler = new BibleEventHandler(this);
 		mAppBroadcasts = new AppBroadCastReceiver();
+
+		intentFilter.addAction(Utils.BROADCAST_SHOW_ALERT);
+		intentFilter.addAction(Utils.BROADCAST_START_READING_PLAN);
+		intentFilter.addAction(Utils.BROADCAST_VOICE_RECOGNITION);
+		intentFilter.addAction(Utils.BROADCAST_SHOW_TOAST_MESSAGE);
+		intentFilter.addAction(Utils.BROADCAST_SHOW_AD_VIEW_AND_INTERSTITIAL);
+		intentFilter.addAction(Utils.BROADCAST_PURCHASE_FINISHED);
+		intentFilter.addAction(Utils.BROADCAST_SHOW_SCRIPTURE);
+		
+		intentFilter.addAction(RPIEngine.ID_PROGRESS_DIALOG);
+
+		// Registered once, so each broadcast is handled once; a passage sent while another screen
+		// is in front (plans, explain) still arrives. onDestroy unregisters them.
+		registerReceiver(mAppBroadcasts, intentFilter);
+		registerReceiver(mShowScriptureReceiver, intentFilter);
+		registerReceiver(mShowProgressDialogReceiver, intentFilter);
 		orientation = getResources().getConfiguration().orientation;
 		
 		mainScreenFlipper = (ViewFlipper)findViewById(R.id.mainScreenFlipper);
@@ -1315,28 +1332,15 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 	}
 	
 	// One filter serves all five receivers, so each receiver checks the action itself and ignores
-	// the rest.
+	// the rest. These two are unregistered in onPause; the other three live from onCreate to
+	// onDestroy.
 	@Override
 	protected void onResume() 
 	{
 		uiHelper.onResume();
 		
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(Utils.BROADCAST_SHOW_ALERT);
-		intentFilter.addAction(Utils.BROADCAST_START_READING_PLAN);
-		intentFilter.addAction(Utils.BROADCAST_VOICE_RECOGNITION);
-		intentFilter.addAction(Utils.BROADCAST_SHOW_TOAST_MESSAGE);
-		intentFilter.addAction(Utils.BROADCAST_SHOW_AD_VIEW_AND_INTERSTITIAL);
-		intentFilter.addAction(Utils.BROADCAST_PURCHASE_FINISHED);
-		intentFilter.addAction(Utils.BROADCAST_SHOW_SCRIPTURE);
-		
-		intentFilter.addAction(RPIEngine.ID_PROGRESS_DIALOG);
-
 		registerReceiver(mShowAlertReceiver, intentFilter);
-		registerReceiver(mAppBroadcasts, intentFilter);
 		registerReceiver(mPurchaseFinishedReceiver, intentFilter);
-		registerReceiver(mShowScriptureReceiver, intentFilter);
-		registerReceiver(mShowProgressDialogReceiver, intentFilter);
 
 		mInternetWatcher.start();
 		refreshView();
