@@ -54,6 +54,7 @@ public final class StubServer implements HttpHandler {
     static final Path KEY_STORE = Paths.get("target/stub.p12");
     static final String PASSWORD = "changeit";
     static final int RIBBON_PAGE = 10;
+    static final String STARTED = "server.StubServer.started";
     static final String[] QUESTION_STRINGS = { "book", "category", "content", "created_at", "updated_at", "featured",
             "featured_email_sent", "featured_emailed", "featured_updated_at", "flag_time", "rating_history",
             "spam_history", "title", "translation" };
@@ -175,9 +176,12 @@ public final class StubServer implements HttpHandler {
         }
     }
 
-    /** Starts the server once per JVM on 127.0.0.1:443 (HTTPS) and 127.0.0.1:80 (HTTP). */
+    /**
+     * Starts the server once per JVM on 127.0.0.1:443 (HTTPS) and 127.0.0.1:80 (HTTP). A system
+     * property marks it started, because each Robolectric sandbox loads this class anew.
+     */
     public static synchronized void start() throws Exception {
-        if (instance != null)
+        if (instance != null || System.getProperty(STARTED) != null)
             return;
         StubServer stub = new StubServer(DATA);
         HttpsServer https;
@@ -202,6 +206,7 @@ public final class StubServer implements HttpHandler {
             server.start();
         }
         instance = stub;
+        System.setProperty(STARTED, "true");
     }
 
     public static void main(String[] args) throws Exception {
@@ -252,7 +257,7 @@ public final class StubServer implements HttpHandler {
         ex.getResponseHeaders().set("Content-Type", reply.type);
         if (reply.cookie != null)
             ex.getResponseHeaders().add("Set-Cookie", "_session_id=" + reply.cookie
-                    + "; Path=/; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
+                    + "; Path=/; Max-Age=315360000");
         ex.sendResponseHeaders(reply.status, reply.body.length);
         ex.getResponseBody().write(reply.body);
         ex.close();
