@@ -212,7 +212,8 @@ public final class StubServer implements HttpHandler {
     public static void main(String[] args) throws Exception {
         verbose = true;
         start();
-        System.out.println("StubServer: listening on 127.0.0.1:443 (https) and 127.0.0.1:80 (http); Ctrl-C stops it");
+        if (System.getProperty(STARTED) != null)
+            System.out.println("StubServer: listening on 127.0.0.1:443 (https) and 127.0.0.1:80 (http); Ctrl-C stops it");
     }
 
     private static SSLContext sslContext() throws Exception {
