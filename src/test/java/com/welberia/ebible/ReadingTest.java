@@ -166,6 +166,19 @@ public class ReadingTest {
 		App again = (App) Host.launch();
 		waitFor(again, "KJV", "Gen 1");
 		assertTrue(text(again).contains("In the beginning God created"));
+
+		toggleHomeScreenSetting(again); // on: the next start shows the home screen, no chapter
+		App home = (App) Host.launch();
+		assertTrue(home.isHomeScreenVisible());
+		assertNull(home.bibleNavigation.mainPageLocation);
+		toggleHomeScreenSetting(home);
+		waitFor((App) Host.launch(), "KJV", "Gen 1");
+	}
+
+	static void toggleHomeScreenSetting(App app) {
+		app.findViewById(R.id.imageViewSettingsIcon).performClick();
+		app.findViewById(R.id.rowHomeScreenVisible).performClick();
+		Host.idle();
 	}
 
 	@Test
