@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app's host under Robolectric, as a device would be: it starts the stub server, the launcher
@@ -32,6 +35,11 @@ public final class Host {
 
 	/** Starts the app from its launcher and returns the activity the splash hands on to (App). */
 	public static Activity launch() {
+		// a device with mounted external storage and free space; intents of an earlier run are not this launch's
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File dir : new File[] { Environment.getDataDirectory(), Environment.getExternalStorageDirectory() })
+			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		screenshot(splash, "splash");
 		return next(20000);
@@ -60,6 +68,31 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Signs a new user up through the app's signup screen, reached from the login screen, and waits for the main screen. */
+	public static void signUp(App app, String email, String password) {
+		app.toggleScreen(App.SCREEN_LOGIN);
+		app.loginScreen.signupLink.performClick();
+		SignupScreen s = app.signupScreen;
+		s.firstName.setText("Ann");
+		s.lastName.setText("Tester");
+		s.email.setText(email);
+		s.password.setText(password);
+		s.confirmPassword.setText(password);
+		s.screen1To2Button.performClick();
+		s.screen2To3Button.performClick();
+		s.signupButton.performClick();
+		idleUntil(() -> app.user.isLoggedIn() && s.getVisibility() != View.VISIBLE, 20000);
+	}
+
+	/** Logs in through the app's login screen and waits for the main screen. */
+	public static void logIn(App app, String email, String password) {
+		app.toggleScreen(App.SCREEN_LOGIN);
+		app.loginScreen.emailBox.setText(email);
+		app.loginScreen.passwordBox.setText(password);
+		app.loginScreen.loginButton.performClick();
+		idleUntil(() -> app.user.isLoggedIn() && app.loginScreen.getVisibility() != View.VISIBLE, 20000);
 	}
 
 	/** Runs what is due on the main thread. */
