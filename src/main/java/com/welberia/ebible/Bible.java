@@ -50,7 +50,7 @@ public class Bible {
      * available.
      */
     public Bible() {
-        this.user = CustomApplication.getUser();
+        this.user = CustomApplication.getUser_2();
         this.initializeData(PROTESTANT_BOOKS);
         this.initializeData(PROTESTANT_APOCRYPHAL_BOOKS);
         this.initializeData(VERSES);

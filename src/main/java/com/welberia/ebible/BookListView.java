@@ -51,7 +51,7 @@ public class BookListView extends ListView
 	{
 		setDivider(null);
 		
-		User user = CustomApplication.getUser();
+		User user = CustomApplication.getUser_2();
 		bibleType = CustomApplication.getBible().getBibleType(user.translation);
 		
 		String[] canonicalNameList = CustomApplication.getBible().getBooksCanonicalNameList(bibleType);
@@ -61,7 +61,7 @@ public class BookListView extends ListView
 	
 	public void refreshBookList()
 	{
-		String currentBibleType = CustomApplication.getUser().bibleType;
+		String currentBibleType = CustomApplication.getUser_2().bibleType;
 		// The adapter is rebuilt only when the bible type changes. Switching between translations
 		// that share a type keeps the current list.
 		if (!bibleType.equalsIgnoreCase(currentBibleType))
@@ -125,7 +125,7 @@ public class BookListView extends ListView
 	
 		try {
 			int totalColumns = 5;
-			User user = CustomApplication.getUser();
+			User user = CustomApplication.getUser_2();
 			// This local value shadows the field and is read again from the current translation,
 			// not from the cached bibleType.
 			String bibleType = CustomApplication.getBible().getBibleType(user.translation);

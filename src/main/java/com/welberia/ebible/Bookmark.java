@@ -39,7 +39,7 @@ public class Bookmark
      */
     public ScriptureLocation getScriptureLocation()
     {
-        ScriptureLocation location = new ScriptureLocation(CustomApplication.getUser().translation, book, chapter);
+        ScriptureLocation location = new ScriptureLocation(CustomApplication.getUser_2().translation, book, chapter);
         if (type != null)
         {
         	if (type.equalsIgnoreCase("section"))

@@ -70,7 +70,7 @@ public class BookmarkListView extends PullToRefreshListView
                     // The click is ignored unless the translation is accessible and the current
                     // bible type contains the bookmarked book.
                     if (Translation.isTranslationAccessible(location.getTranslation())
-                            && CustomApplication.getBible().containsBook(CustomApplication.getUser().getBibleType(),
+                            && CustomApplication.getBible().containsBook(CustomApplication.getUser_2().getBibleType(),
                             location.getBook()))
                     {
                         mActivity.bibleNavigation.displayScripture(location);

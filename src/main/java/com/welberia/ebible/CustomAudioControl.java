@@ -218,6 +218,11 @@ public class CustomAudioControl implements MediaController.MediaPlayerControl {
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mediaPlayer.getAudioSessionId();
+	}
+
+	@Override
 	public int getCurrentPosition() {
 		// -1 means nothing is loaded.
 		return ((mediaPlayer != null) && (status != EMPTY)) ? mediaPlayer.getCurrentPosition() : -1;

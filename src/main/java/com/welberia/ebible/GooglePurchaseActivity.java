@@ -253,7 +253,7 @@ public abstract class GooglePurchaseActivity extends CommonActivity {
         // because the sign-up dialog uses that listener for its button.
         if(bCheckUserLogin) {
             if(mOnPositiveButtonClickListener != null) {
-                User user = CustomApplication.getUser();
+                User user = CustomApplication.getUser_2();
                 if(!user.isLoggedIn()) {
                     freeAccountRequiredDialog();
                     return;

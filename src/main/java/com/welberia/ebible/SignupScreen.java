@@ -239,7 +239,7 @@ public class SignupScreen extends LinearLayout implements View.OnClickListener, 
 		 * every entry is a number.
 		 */
 		public void createUser(){
-			user = CustomApplication.getUser(); 
+			user = CustomApplication.getUser_2(); 
 			user.firstName = firstName.getText().toString();
 			user.lastName = lastName.getText().toString();
 			user.email = email.getText().toString();

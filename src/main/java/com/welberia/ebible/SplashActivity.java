@@ -57,7 +57,7 @@ public class SplashActivity extends CommonActivity implements
 			App.applicationMode = 1; // device running disconnected
 		}
 
-		this.user = CustomApplication.getUser();
+		this.user = CustomApplication.getUser_2();
 
 		// Phones are locked to portrait orientation.
 
@@ -97,7 +97,7 @@ public class SplashActivity extends CommonActivity implements
 						ProductsDatabase.getInstance().insertProduct(translationProduct);
 					}
 					if (CustomApplication.isNetworkAvailable()) {
-						if (CustomApplication.getUser().isLoggedIn()) {
+						if (CustomApplication.getUser_2().isLoggedIn()) {
 							// Sent only when the network is available and the user is logged in.
 							PlanSyncEngine.getHandler()
 							.obtainMessage(107)

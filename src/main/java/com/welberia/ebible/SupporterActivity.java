@@ -86,7 +86,7 @@ public class SupporterActivity extends GooglePurchaseActivity implements Product
 
 				// 0: Google billing, 1: Amazon billing
 				if (App.getBillingService() == 0) {
-					User user = CustomApplication.getUser();
+					User user = CustomApplication.getUser_2();
 					// With a purchase already pending, the pending screen is shown instead of
 					// starting another purchase.
 					if (user.purchasePending == true) {

@@ -16,6 +16,10 @@ public class Plan {
 	 * Total of items which are already read.
 	 */
 	public int read_items_count;
+	/**
+	 * Sequence id of the last read plan item.
+	 */
+	public int last_sequence_id;
 
 	/**
 	 * 0 => pending
