@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * Address of each interstitial image on the app's server, for example
- * https://reader-app.example/interstitials/ad_free_for_life.png.
+ * https://reader-app.example/images/interstitials/ad_free_for_life.png.
  */
 public class ServerImageURL {
 
@@ -17,6 +17,6 @@ public class ServerImageURL {
 	}
 
 	public static String getURL(ServerImageType type) {
-		return "https://" + App.getServer() + "/interstitials/" + type.name().toLowerCase(Locale.US) + ".png";
+		return "https://" + App.getServer() + "/images/interstitials/" + type.name().toLowerCase(Locale.US) + ".png";
 	}
 }
