@@ -11,12 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The aapt-built resources can be read the way the code reads them at app start. */
 @RunWith(RobolectricTestRunner.class)
-// TEMPORARY: a plain Application until .CustomApplication compiles (remove with the pom's exclude list).
-@Config(application = android.app.Application.class)
 public class ResourcesTest {
 
 	@Test
