@@ -3,8 +3,13 @@ package com.welberia.ebible;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +17,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,17 +31,43 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
 
 	static {
-		server.StubServer.start();
+		try {
+			server.StubServer.start();
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
 	}
+
+	/** The app's services, created as the device creates them for their first start or bind. */
+	public static final Map<Class<?>, Service> services = new HashMap<>();
 
 	private Host() {
 	}
 
 	/** Starts the app from its launcher and returns the activity the splash hands on to (App). */
 	public static Activity launch() {
+		createServices();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		screenshot(splash, "splash");
 		return next(20000);
+	}
+
+	/** Creates each service of the manifest and hands its binder to those that bind it. */
+	static void createServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_SERVICES).services) {
+				Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+				Service service = Robolectric.buildService(type).create().get();
+				services.put(type, service);
+				Intent intent = new Intent(app, type);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+						service.onBind(intent));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits for the app to start an activity, starts the activity the intent resolves to, and returns it. */
