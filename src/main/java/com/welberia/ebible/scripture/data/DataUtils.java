@@ -28,7 +28,7 @@ public class DataUtils {
 	public static void parseFootNotesAndCrossRefs(String translation, JSONObject xRefs, SpannableStringBuilder ssb, ArrayList<FootNote> verseFootnotes, ArrayList<CrossRef> verseCrossRefs, int verseFootNoteCurrentNumber) {
 		String regEx = FootNote.regEx + "|" + CrossRef.regEx;
 		Pattern p = Pattern.compile(regEx);
-		Matcher m = p.matcher(ssb);
+		Matcher m = p.matcher(ssb.toString());
 		while (m.find()) {
 			String str = m.group(0);
 			if (FootNote.isFootnote(str)) {
