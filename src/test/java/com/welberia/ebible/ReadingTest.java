@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -46,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,9 +202,6 @@ public class ReadingTest {
 
 	@Test
 	public void downloadsATranslationUpdatesItAndReadsItOffline() throws Exception {
-		// the device's free space, which Robolectric reports as none
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		App app = openGenesis(logIn("supporter@example.com"));
 		openTranslations(app);
 		row(app.translationPane, "WEB").findViewById(R.id.downloadTranslation).performClick();
