@@ -155,9 +155,10 @@ public class ReadingTest {
 		assertTrue(text(app).contains("Thus the heavens and the earth were finished"));
 
 		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 300, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 260, 300, 0);
-		new PaginationHandler(app).onFling(down, up, 2000, 0); // a swipe to the right
+		View page = app.bibleNavigation.scriptureScroller;
+		for (int i = 0; i <= 4; i++) // a swipe to the right
+			page.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i,
+					i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 40 + 60 * i, 300, 0));
 		waitFor(app, "KJV", "Gen 1");
 		Host.screenshot(app, "reading-genesis-1");
 
