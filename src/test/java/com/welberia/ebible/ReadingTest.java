@@ -122,15 +122,6 @@ public class ReadingTest {
 		return app;
 	}
 
-	static App logIn(String email) {
-		App app = (App) Host.launch();
-		((TextView) app.findViewById(R.id.editTextEmail)).setText(email);
-		((TextView) app.findViewById(R.id.editTextPassword)).setText("shepherd23");
-		app.findViewById(R.id.buttonLogin).performClick();
-		Host.idleUntil(() -> app.user.isLoggedIn() && app.screenMode == App.SCREEN_MAIN, 60000);
-		return app;
-	}
-
 	static void openTranslations(App app) {
 		app.findViewById(R.id.barAction).performClick();
 		app.navigationSelector.buttonTranslation.performClick();
@@ -194,6 +185,12 @@ public class ReadingTest {
 		tapRow(app.translationPane, "NIV");
 		assertEquals("Free Account Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("WEB", app.user.translation);
+		Host.signUp(app, "reading" + System.nanoTime() + "@example.com", "shepherd23"); // signed in, not a supporter: the purchase screen
+		openTranslations(app);
+		tapRow(app.translationPane, "NIV");
+		assertEquals(1, app.navigationPanel.getDisplayedChild());
+		assertEquals("NIV", ((TextView) app.findViewById(R.id.translationCode)).getText().toString());
+		assertEquals("WEB", app.user.translation);
 
 		goOffline(); // only KJV is on the device: the app switches to it
 		assertEquals(App.APP_MODE_OFFLINE, App.applicationMode);
@@ -203,7 +200,9 @@ public class ReadingTest {
 
 	@Test
 	public void downloadsATranslationUpdatesItAndReadsItOffline() throws Exception {
-		App app = openGenesis(logIn("supporter@example.com"));
+		App app = (App) Host.launch();
+		Host.logIn(app, "supporter@example.com", "shepherd23");
+		openGenesis(app);
 		openTranslations(app);
 		row(app.translationPane, "WEB").findViewById(R.id.downloadTranslation).performClick();
 		Host.idle();
