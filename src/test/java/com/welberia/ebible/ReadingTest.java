@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -214,11 +216,13 @@ public class ReadingTest {
 		assertEquals(1, new JSONObject(Files.readString(versionFile.toPath())).getJSONObject("bible_version").getInt("major_version"));
 
 		// the same version on the server: picking it reads the files and downloads nothing
+		File john = new File(PhoneStorage.getTranslationPath("WEB"), "john/3.json");
+		assertTrue(john.delete());
 		app.findViewById(R.id.backToTranslations).performClick();
 		tapRow(app.translationPane, "WEB");
 		waitFor(app, "WEB", "Gen 1");
 		afterBackgroundJobs();
-		assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(john.exists());
 
 		// an older version on the device: picking it downloads the new one
 		try (FileWriter w = new FileWriter(versionFile)) {
@@ -233,6 +237,7 @@ public class ReadingTest {
 				return false;
 			}
 		}, 30000);
+		assertTrue(john.exists());
 
 		// offline on NIV, with KJV and WEB on the device: the app asks which one to read
 		openTranslations(app);
@@ -248,10 +253,13 @@ public class ReadingTest {
 		assertTrue(text(app).contains("In the beginning, God created the heavens and the earth."));
 	}
 
-	/** Waits until the serial background pool has run what was queued before. */
+	/** Waits until the serial background pool, then the AsyncTasks, have run what was queued before. */
 	static void afterBackgroundJobs() throws Exception {
 		CustomApplication.getBackgroundThreadPool().submit(() -> new TaskResults<Void>()).get(20, TimeUnit.SECONDS);
 		Host.idle();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 	}
 
 	/** The message window that a footnote or cross-reference marker opens. */
