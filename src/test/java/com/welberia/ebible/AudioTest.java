@@ -144,7 +144,7 @@ public class AudioTest {
 	}
 
 	@Test
-	public void theServiceReportsProgressAndSeeksWithinTheBufferedPart() throws Exception {
+	public void theServiceReportsProgressAndSeeksOnlyWithinTheBufferedPart() throws Exception {
 		App app = playGenesis(); // 31 verses, 30.77 s
 		// the device has buffered half of the stream
 		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener").onBufferingUpdate(player, 50);
@@ -152,6 +152,12 @@ public class AudioTest {
 		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
 		Host.idleUntil(() -> app.audioPlayer.audioSeekBar.getProgress() == 32, 3000);
 
+		app.audioPlayer.buttonForward.performClick(); // 15 s
+		Host.idleUntil(() -> app.audioPlayer.audioSeekBar.getProgress() == 48, 3000);
+		app.audioPlayer.buttonForward.performClick(); // the buffered end, 15.39 s
+		Host.idleUntil(() -> app.audioPlayer.audioSeekBar.getProgress() == 50, 3000);
+		app.audioPlayer.buttonRewind.performClick(); // 10.39 s
+		Host.idleUntil(() -> app.audioPlayer.audioSeekBar.getProgress() == 33, 3000);
 		app.mService.seekTo(80);
 		Host.idleUntil(() -> app.audioPlayer.audioSeekBar.getProgress() == 50, 3000);
 	}
