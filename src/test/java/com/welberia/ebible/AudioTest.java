@@ -16,8 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +36,14 @@ import com.welberia.ebible.scripture.data.Scripture;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 
+	/** The device's last media player. */
+	static MediaPlayer player;
+
 	/** The device's media player streams the address from the server: 417-byte frames of 1152 samples at 44.1 kHz. */
 	static void streamable(String url) throws Exception {
 		byte[] mp3 = new URL(url).openStream().readAllBytes();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(mp3.length / 417 * 1152 * 1000 / 44100, 0));
 	}
-
-	/** The device's last media player. */
-	static MediaPlayer player;
 
 	/** Goes to a chapter through the search box, taps the audio icon and waits until the chapter's audio plays. */
 	static void play(App app, String reference, String url) throws Exception {
@@ -149,7 +149,7 @@ public class AudioTest {
 		// the device has buffered half of the stream
 		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener").onBufferingUpdate(player, 50);
 		assertEquals(50, app.audioPlayer.audioSeekBar.getSecondaryProgress());
-		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		Host.idleUntil(() -> app.audioPlayer.audioSeekBar.getProgress() == 32, 3000);
 
 		app.audioPlayer.buttonForward.performClick(); // 15 s
