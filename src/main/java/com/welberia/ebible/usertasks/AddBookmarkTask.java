@@ -8,8 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts a chapter bookmark to the server and stores the bookmark the server returns. Task type 9
- * has no branch in CustomThreadPoolExecutor.afterExecute.
+ * Posts a chapter bookmark to the server and stores the bookmark the server returns.
  */
 public class AddBookmarkTask extends Task {
 

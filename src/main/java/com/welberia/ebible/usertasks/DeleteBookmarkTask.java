@@ -24,7 +24,7 @@ public class DeleteBookmarkTask extends Task {
 		}else
 		{
 			// The local copy is removed only after the server answers. A failed request leaves it
-			// in place. Type 10 has no branch in afterExecute.
+			// in place.
 			BookmarksDatabase.getInstance().deleteBookMark(start_book, start_chapter);
 		}
 		return result_;
