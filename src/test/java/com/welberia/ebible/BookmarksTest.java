@@ -29,10 +29,7 @@ public class BookmarksTest {
 	@Test
 	public void bookmarkListDeleteSyncOpen() throws Exception {
 		App app = (App) Host.launch();
-		app.loginScreen.emailBox.setText("reader@example.com");
-		app.loginScreen.passwordBox.setText("shepherd23");
-		app.loginScreen.loginButton.performClick();
-		Host.idleUntil(() -> app.user.isLoggedIn(), 20000);
+		Host.signUp(app, "bookmarks@example.com", "shepherd23");
 
 		show(app, "Psalms 23");
 		tapBookmarkIcon(app, R.drawable.icon_bookmark_selected);
