@@ -72,12 +72,15 @@ public class ExplainDictionaryView extends LinearLayout implements SwipeGestureD
 		dictionaryWordMeaning = (MeaningView) findViewById(R.id.dictionaryWordMeaning);
 		dictionaryWord = (TextView) findViewById(R.id.dictionaryWord);
 		dictionaryWordMeaning.setViewType(MeaningView.VIEW_TYPE_DICTIONARY_WORLD);
-		// A verse link in a meaning opens that scripture and closes the activity.
+		// A verse link in a meaning opens that scripture and closes the activity; a link that is no
+		// verse id gives a null location and is ignored.
 		dictionaryWordMeaning.setOnItemClickedListener(new MeaningView.OnItemClickedListener() {
 			@Override
 			public void OnItemClicked(ScriptureLocation location) {
-				Utils.sendShowScriptureBroadcast(location);
-				mActivity.finishActivity();
+				if (location != null) {
+					Utils.sendShowScriptureBroadcast(location);
+					mActivity.finishActivity();
+				}
 			}
 		});
 		// Swipes are detected only on the meaning page, not on the list.

@@ -1,0 +1,188 @@
+package com.welberia.ebible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welberia.ebible.database.ExplainDataBase;
+import com.welberia.ebible.database.ProductsDatabase;
+import com.welberia.ebible.scripture.view.ScriptureEditText;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Jobs 17-20: the study database, explaining a verse, searching and buying study resources. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExplainTest {
+
+	/** Starts the app, signs the stub reader in through the login screen and waits for the study database. */
+	static App signIn() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File dir : new File[] { Environment.getDataDirectory(), Environment.getExternalStorageDirectory() })
+			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+		App app = (App) Host.launch();
+		app.loginScreen.emailBox.setText("reader@example.com");
+		app.loginScreen.passwordBox.setText("shepherd23");
+		app.loginScreen.loginButton.performClick();
+		awaitStudyDatabase();
+		return app;
+	}
+
+	/** The download is done once the database is there and its zip is gone. */
+	static void awaitStudyDatabase() {
+		Host.idleUntil(() -> ExplainDataBase.isDatabaseExist() && !new File(ExplainDataBase.getDbPath() + ".zip").exists(), 20000);
+		Host.idle();
+	}
+
+	/** Opens a KJV chapter, taps the verse holding the text, and taps Explain in the create bar. */
+	static void tapExplain(App app, String book, int chapter, String verseText) {
+		app.bibleNavigation.displayScripture(new ScriptureLocation("KJV", book, chapter));
+		Host.idleUntil(() -> text(app).getText().toString().contains(verseText), 20000);
+		ScriptureEditText text = text(app);
+		Layout layout = text.getLayout();
+		int offset = text.getText().toString().indexOf(verseText) + 3, line = layout.getLineForOffset(offset);
+		float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
+		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() - text.getScrollY();
+		long now = SystemClock.uptimeMillis();
+		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.txtExplain).performClick();
+		Host.idle();
+	}
+
+	static ExplainActivity explain(App app, String book, int chapter, String verseText) {
+		tapExplain(app, book, chapter, verseText);
+		return (ExplainActivity) Host.next(5000);
+	}
+
+	static ScriptureEditText text(App app) {
+		return app.bibleNavigation.scriptureView.getScriptureTextView();
+	}
+
+	static String loaded(WebView view) {
+		return shadowOf(view).getLastLoadData().data;
+	}
+
+	static void tab(Activity explain, int button) {
+		explain.findViewById(button).performClick();
+		Host.idle();
+	}
+
+	/** Taps a link of a meaning page, as the page's WebView hands it to its client. */
+	static void follow(WebView view, String href) {
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, href);
+		Host.idle();
+	}
+
+	static void itemClick(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Host.idle();
+	}
+
+	@Test
+	public void downloadsTheStudyDatabaseAtSignInAndWhenExplainFindsItMissing() {
+		App app = signIn();
+		// every study product of the server's catalogue reads a table that the downloaded database holds
+		ExplainDataBase db = ExplainDataBase.getInstance();
+		try (SQLiteDatabase file = SQLiteDatabase.openDatabase(ExplainDataBase.getDbPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+			for (String category : new String[] { "commentary", "dictionary", "concordance" })
+				for (Product p : ProductsDatabase.getInstance().getProducts(category))
+					assertEquals(p.mName, 1, DatabaseUtils.longForQuery(file, "SELECT count(*) FROM sqlite_master WHERE name = ?",
+							new String[] { db.getProductTableNameByID(p.mID) }));
+		}
+		assertEquals(ExplainDataBase.COMMENTARY_CRITICAL_TABLE_NAME, db.getProductTableNameByID(9));
+		assertNull(db.getProductTableNameByID(1));
+
+		db.close();
+		ExplainDataBase.removeDatabase();
+		tapExplain(app, "Genesis", 1, "In the beginning");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("You must download study resources"));
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitStudyDatabase();
+		StringBuilder strong = new StringBuilder();
+		assertNotNull(ExplainDataBase.getInstance().getVerseStrongs(1001001, strong));
+		assertTrue(strong.toString().startsWith("<H7225>In the beginning</>"));
+	}
+
+	@Test
+	public void explainsVersesWithTheirCommentaryStrongsAndDictionaryAndOneWithout() {
+		App app = signIn();
+		ExplainActivity explain = explain(app, "Genesis", 1, "In the beginning");
+		AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(trial.isShowing());
+		assertEquals(app.getString(R.string.trial_content_first_time),
+				((TextView) trial.findViewById(R.id.trialMessage)).getText().toString());
+		trial.dismiss();
+
+		assertEquals("Genesis 1:1", ((TextView) explain.findViewById(R.id.header_title)).getText().toString());
+		assertEquals("The creation of heaven and earth",
+				((TextView) explain.findViewById(R.id.explainCommentaryTitleId)).getText().toString());
+		assertTrue(loaded(explain.findViewById(R.id.explainCommentaryTextId)).contains("The first verse names the Creator"));
+		assertEquals(View.VISIBLE, explain.findViewById(R.id.layoutTrialInfo).getVisibility());
+
+		// Strong's: the tagged verse text gives the header and one row per tagged word
+		tab(explain, R.id.explainStrongsBtnId);
+		ListView strongs = (ListView) ((android.widget.ViewFlipper) explain.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
+		assertEquals("1 In the beginningH7225 GodH430 createdH1254 the heavenH8064 and the earthH776",
+				((TextView) strongs.getAdapter().getView(0, null, strongs)).getText().toString());
+		assertEquals(6, strongs.getAdapter().getCount());
+		itemClick(strongs, 2);
+		assertEquals("'elohiym", ((TextView) explain.findViewById(R.id.txtStrongWord)).getText().toString());
+		Host.screenshot(explain, "explain-strongs");
+
+		// Dictionary: the verse's words that the dictionary holds; a link to another word stays on the page
+		tab(explain, R.id.explainDictionariesBtnId);
+		ListView words = explain.findViewById(R.id.dictionaryListView);
+		assertEquals(1, words.getAdapter().getCount());
+		itemClick(words, 0);
+		WebView meaning = explain.findViewById(R.id.dictionaryWordMeaning);
+		assertEquals("Heaven", ((TextView) explain.findViewById(R.id.dictionaryWord)).getText().toString());
+		follow(meaning, "Firmament");
+		assertFalse(explain.isFinishing());
+		Host.screenshot(explain, "explain-dictionary");
+		// a verse link closes the screen and the main screen shows that chapter
+		follow(meaning, "43003016");
+		assertTrue(explain.isFinishing());
+		Host.idleUntil(() -> text(app).getText().toString().contains("For God so loved"), 20000);
+
+		// a verse the study database holds nothing for
+		ExplainActivity none = explain(app, "Genesis", 2, "Thus the heavens");
+		assertTrue(loaded(none.findViewById(R.id.explainCommentaryTextId)).contains(app.getString(R.string.no_commentary)));
+		tab(none, R.id.explainStrongsBtnId);
+		ListView noStrongs = (ListView) ((android.widget.ViewFlipper) none.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
+		assertEquals(1, noStrongs.getAdapter().getCount());
+		tab(none, R.id.explainDictionariesBtnId);
+		assertEquals(View.VISIBLE, none.findViewById(R.id.wordsNotFound).getVisibility());
+	}
+}
