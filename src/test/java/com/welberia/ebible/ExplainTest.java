@@ -17,8 +17,12 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welberia.ebible.database.ExplainDataBase;
@@ -63,9 +67,12 @@ public class ExplainTest {
 	}
 
 	/** Opens a KJV chapter, taps the verse holding the text, and taps Explain in the create bar. */
-	static void tapExplain(App app, String book, int chapter, String verseText) {
-		app.bibleNavigation.displayScripture(new ScriptureLocation("KJV", book, chapter));
+	static void tapExplain(App app, String book, int chapter, int verse, String verseText) {
+		ScriptureLocation location = new ScriptureLocation("KJV", book, chapter);
+		location.setVerse(verse);
+		app.bibleNavigation.displayScripture(location);
 		Host.idleUntil(() -> text(app).getText().toString().contains(verseText), 20000);
+		Host.idle();
 		ScriptureEditText text = text(app);
 		Layout layout = text.getLayout();
 		int offset = text.getText().toString().indexOf(verseText) + 3, line = layout.getLineForOffset(offset);
@@ -80,8 +87,8 @@ public class ExplainTest {
 		Host.idle();
 	}
 
-	static ExplainActivity explain(App app, String book, int chapter, String verseText) {
-		tapExplain(app, book, chapter, verseText);
+	static ExplainActivity explain(App app, String book, int chapter, int verse, String verseText) {
+		tapExplain(app, book, chapter, verse, verseText);
 		return (ExplainActivity) Host.next(5000);
 	}
 
@@ -125,7 +132,7 @@ public class ExplainTest {
 
 		db.close();
 		ExplainDataBase.removeDatabase();
-		tapExplain(app, "Genesis", 1, "In the beginning");
+		tapExplain(app, "Genesis", 1, 1, "In the beginning");
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("You must download study resources"));
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -138,7 +145,7 @@ public class ExplainTest {
 	@Test
 	public void explainsVersesWithTheirCommentaryStrongsAndDictionaryAndOneWithout() {
 		App app = signIn();
-		ExplainActivity explain = explain(app, "Genesis", 1, "In the beginning");
+		ExplainActivity explain = explain(app, "Genesis", 1, 1, "In the beginning");
 		AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(trial.isShowing());
 		assertEquals(app.getString(R.string.trial_content_first_time),
@@ -177,12 +184,90 @@ public class ExplainTest {
 		Host.idleUntil(() -> text(app).getText().toString().contains("For God so loved"), 20000);
 
 		// a verse the study database holds nothing for
-		ExplainActivity none = explain(app, "Genesis", 2, "Thus the heavens");
+		ExplainActivity none = explain(app, "Genesis", 2, 1, "Thus the heavens");
 		assertTrue(loaded(none.findViewById(R.id.explainCommentaryTextId)).contains(app.getString(R.string.no_commentary)));
 		tab(none, R.id.explainStrongsBtnId);
 		ListView noStrongs = (ListView) ((android.widget.ViewFlipper) none.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
 		assertEquals(1, noStrongs.getAdapter().getCount());
 		tab(none, R.id.explainDictionariesBtnId);
 		assertEquals(View.VISIBLE, none.findViewById(R.id.wordsNotFound).getVisibility());
+	}
+
+	@Test
+	public void searchesTheStudyResourcesDuringTheTrialAndGoesBackToTheVerse() {
+		App app = signIn();
+		ExplainActivity explain = explain(app, "John", 3, 16, "For God so loved");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		explain.findViewById(R.id.explainSearchIcon).performClick();
+		assertTrue(explain.isFinishing());
+		ExplainSearchActivity search = (ExplainSearchActivity) Host.next(5000);
+
+		MultiAutoCompleteTextView query = search.findViewById(R.id.textSearchView);
+		query.setText("love");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.idle();
+		ListView results = search.findViewById(R.id.searchResultsListView);
+		assertEquals(1, results.getAdapter().getCount());
+		itemClick(results, 0);
+		assertEquals("Jesus and Nicodemus", ((TextView) search.findViewById(R.id.resourceTitle)).getText().toString());
+		assertTrue(loaded(search.findViewById(R.id.wordMeaningView)).contains(">love</font> of God"));
+		Host.screenshot(search, "explain-search-meaning");
+		search.findViewById(R.id.back_btn).performClick();
+
+		// the same words in Strong's concordance, the last study resource of the spinner
+		Spinner resources = search.findViewById(R.id.studyResourcesSpinner);
+		resources.setSelection(resources.getCount() - 1);
+		Host.idle();
+		assertEquals(1, results.getAdapter().getCount());
+		itemClick(results, 0);
+		assertEquals("to love", ((TextView) search.findViewById(R.id.txtStrongMeaning)).getText().toString().trim());
+
+		search.onBackPressed();
+		ExplainActivity back = (ExplainActivity) Host.next(5000);
+		assertEquals("John 3:16", ((TextView) back.findViewById(R.id.header_title)).getText().toString());
+	}
+
+	@Test
+	public void offersTheStudyResourcesForSaleAfterTheTrialAndTheStoreAnswersUnpaid() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit()
+				.putString("first_Launch_date", launchDate(8)).commit();
+		App app = signIn();
+		ExplainActivity explain = explain(app, "John", 3, 16, "For God so loved");
+		View sale = explain.findViewById(R.id.explainPurchaseView);
+		assertEquals(View.VISIBLE, sale.getVisibility());
+		assertEquals("Matthew Henry's Concise Commentary", ((TextView) sale.findViewById(R.id.productName)).getText().toString());
+		assertEquals(View.INVISIBLE, explain.findViewById(R.id.layoutTrialInfo).getVisibility());
+		// search opens only during the trial
+		explain.findViewById(R.id.explainSearchIcon).performClick();
+		assertFalse(explain.isFinishing());
+		Host.screenshot(explain, "explain-purchase");
+
+		Button buy = sale.findViewById(R.id.purchaseExplainItem);
+		buy.performClick();
+		Host.idle();
+		assertFalse(buy.isClickable());
+		assertEquals(View.VISIBLE, sale.getVisibility());
+		tab(explain, R.id.explainStrongsBtnId);
+		assertEquals("Strong's Concordance", ((TextView) sale.findViewById(R.id.productName)).getText().toString());
+	}
+
+	static String launchDate(int daysAgo) {
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(System.currentTimeMillis() - daysAgo * 24L * 3600 * 1000 - 60000));
+	}
+
+	@Test
+	public void theTrialRunsSevenDaysFromTheFirstLaunch() {
+		new User();
+		assertEquals(0, User.getTrialRemainingDays());
+		assertFalse(User.inTrialPeriod());
+		User.saveFirstLaunchDate();
+		assertEquals(7, User.getTrialRemainingDays());
+		int[][] daysAgoAndLeft = { { 6, 1 }, { 7, 0 }, { 30, -23 } };
+		for (int[] c : daysAgoAndLeft) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit()
+					.putString("first_Launch_date", launchDate(c[0])).commit();
+			assertEquals(c[1], User.getTrialRemainingDays());
+			assertEquals(c[1] > 0, User.inTrialPeriod());
+		}
 	}
 }
