@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -66,18 +67,17 @@ public class ExplainTest {
 		Host.idle();
 	}
 
-	/** Opens a KJV chapter, taps the verse holding the text, and taps Explain in the create bar. */
-	static void tapExplain(App app, String book, int chapter, int verse, String verseText) {
-		ScriptureLocation location = new ScriptureLocation("KJV", book, chapter);
-		location.setVerse(verse);
-		app.bibleNavigation.displayScripture(location);
+	/** Opens a KJV chapter, scrolls to the verse holding the text, taps it, and taps Explain in the create bar. */
+	static void tapExplain(App app, String book, int chapter, String verseText) {
+		app.bibleNavigation.displayScripture(new ScriptureLocation("KJV", book, chapter));
 		Host.idleUntil(() -> text(app).getText().toString().contains(verseText), 20000);
-		Host.idle();
 		ScriptureEditText text = text(app);
 		Layout layout = text.getLayout();
 		int offset = text.getText().toString().indexOf(verseText) + 3, line = layout.getLineForOffset(offset);
+		ScrollView scroller = (ScrollView) text.getParent().getParent();
+		scroller.scrollTo(0, Math.max(0, layout.getLineTop(line) - scroller.getHeight() / 2));
 		float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
-		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() - text.getScrollY();
+		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop();
 		long now = SystemClock.uptimeMillis();
 		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -87,8 +87,8 @@ public class ExplainTest {
 		Host.idle();
 	}
 
-	static ExplainActivity explain(App app, String book, int chapter, int verse, String verseText) {
-		tapExplain(app, book, chapter, verse, verseText);
+	static ExplainActivity explain(App app, String book, int chapter, String verseText) {
+		tapExplain(app, book, chapter, verseText);
 		return (ExplainActivity) Host.next(5000);
 	}
 
@@ -132,7 +132,7 @@ public class ExplainTest {
 
 		db.close();
 		ExplainDataBase.removeDatabase();
-		tapExplain(app, "Genesis", 1, 1, "In the beginning");
+		tapExplain(app, "Genesis", 1, "In the beginning");
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("You must download study resources"));
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,7 +145,7 @@ public class ExplainTest {
 	@Test
 	public void explainsVersesWithTheirCommentaryStrongsAndDictionaryAndOneWithout() {
 		App app = signIn();
-		ExplainActivity explain = explain(app, "Genesis", 1, 1, "In the beginning");
+		ExplainActivity explain = explain(app, "Genesis", 1, "In the beginning");
 		AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(trial.isShowing());
 		assertEquals(app.getString(R.string.trial_content_first_time),
@@ -183,8 +183,18 @@ public class ExplainTest {
 		assertTrue(explain.isFinishing());
 		Host.idleUntil(() -> text(app).getText().toString().contains("For God so loved"), 20000);
 
+		// the second commentary of John 3:16, whose reference links to its verse
+		ExplainActivity john = explain(app, "John", 3, "For God so loved");
+		((Spinner) john.findViewById(R.id.studySpinner)).setSelection(1);
+		Host.idle();
+		assertEquals("God so loved the world", ((TextView) john.findViewById(R.id.explainCommentaryTitleId)).getText().toString());
+		WebView commentary = john.findViewById(R.id.explainCommentaryTextId);
+		assertTrue(loaded(commentary).contains("<a href=\"John 3:36\">John 3:36</a>"));
+		follow(commentary, "John 3:36");
+		assertTrue(john.isFinishing());
+
 		// a verse the study database holds nothing for
-		ExplainActivity none = explain(app, "Genesis", 2, 1, "Thus the heavens");
+		ExplainActivity none = explain(app, "Genesis", 2, "And on the seventh day");
 		assertTrue(loaded(none.findViewById(R.id.explainCommentaryTextId)).contains(app.getString(R.string.no_commentary)));
 		tab(none, R.id.explainStrongsBtnId);
 		ListView noStrongs = (ListView) ((android.widget.ViewFlipper) none.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
@@ -196,7 +206,7 @@ public class ExplainTest {
 	@Test
 	public void searchesTheStudyResourcesDuringTheTrialAndGoesBackToTheVerse() {
 		App app = signIn();
-		ExplainActivity explain = explain(app, "John", 3, 16, "For God so loved");
+		ExplainActivity explain = explain(app, "John", 3, "For God so loved");
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		explain.findViewById(R.id.explainSearchIcon).performClick();
 		assertTrue(explain.isFinishing());
@@ -232,7 +242,7 @@ public class ExplainTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit()
 				.putString("first_Launch_date", launchDate(8)).commit();
 		App app = signIn();
-		ExplainActivity explain = explain(app, "John", 3, 16, "For God so loved");
+		ExplainActivity explain = explain(app, "John", 3, "For God so loved");
 		View sale = explain.findViewById(R.id.explainPurchaseView);
 		assertEquals(View.VISIBLE, sale.getVisibility());
 		assertEquals("Matthew Henry's Concise Commentary", ((TextView) sale.findViewById(R.id.productName)).getText().toString());
