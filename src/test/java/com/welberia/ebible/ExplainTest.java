@@ -12,7 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -22,15 +22,18 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.welberia.ebible.database.ExplainDataBase;
 import com.welberia.ebible.database.ProductsDatabase;
 import com.welberia.ebible.scripture.view.ScriptureEditText;
 
 import java.io.File;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -40,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 17-20: the study database, explaining a verse, searching and buying study resources. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +51,8 @@ public class ExplainTest {
 
 	/** Starts the app, signs the stub reader in through the login screen and waits for the study database. */
 	static App signIn() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (File dir : new File[] { Environment.getDataDirectory(), Environment.getExternalStorageDirectory() })
-			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
 		App app = (App) Host.launch();
-		app.loginScreen.emailBox.setText("reader@example.com");
-		app.loginScreen.passwordBox.setText("shepherd23");
-		app.loginScreen.loginButton.performClick();
+		Host.logIn(app, "reader@example.com", "shepherd23");
 		awaitStudyDatabase();
 		return app;
 	}
@@ -74,6 +70,7 @@ public class ExplainTest {
 		ScriptureEditText text = text(app);
 		Layout layout = text.getLayout();
 		int offset = text.getText().toString().indexOf(verseText) + 3, line = layout.getLineForOffset(offset);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ScrollView scroller = (ScrollView) text.getParent().getParent();
 		scroller.scrollTo(0, Math.max(0, layout.getLineTop(line) - scroller.getHeight() / 2));
 		float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
@@ -82,8 +79,9 @@ public class ExplainTest {
 		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		Host.idle();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.txtExplain).performClick();
+		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(bar.isShowing());
+		bar.getContentView().findViewById(R.id.txtExplain).performClick();
 		Host.idle();
 	}
 
@@ -132,7 +130,7 @@ public class ExplainTest {
 
 		db.close();
 		ExplainDataBase.removeDatabase();
-		tapExplain(app, "Genesis", 1, "In the beginning");
+		tapExplain(app, "Genesis", 1, "And God said, Let there be light");
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("You must download study resources"));
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,27 +143,27 @@ public class ExplainTest {
 	@Test
 	public void explainsVersesWithTheirCommentaryStrongsAndDictionaryAndOneWithout() {
 		App app = signIn();
-		ExplainActivity explain = explain(app, "Genesis", 1, "In the beginning");
+		ExplainActivity explain = explain(app, "Genesis", 1, "And God said, Let there be light");
 		AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(trial.isShowing());
 		assertEquals(app.getString(R.string.trial_content_first_time),
 				((TextView) trial.findViewById(R.id.trialMessage)).getText().toString());
 		trial.dismiss();
 
-		assertEquals("Genesis 1:1", ((TextView) explain.findViewById(R.id.header_title)).getText().toString());
-		assertEquals("The creation of heaven and earth",
+		assertEquals("Genesis 1:3", ((TextView) explain.findViewById(R.id.header_title)).getText().toString());
+		assertEquals("The work of the six days",
 				((TextView) explain.findViewById(R.id.explainCommentaryTitleId)).getText().toString());
-		assertTrue(loaded(explain.findViewById(R.id.explainCommentaryTextId)).contains("The first verse names the Creator"));
+		assertTrue(loaded(explain.findViewById(R.id.explainCommentaryTextId)).contains("Each day follows the same order"));
 		assertEquals(View.VISIBLE, explain.findViewById(R.id.layoutTrialInfo).getVisibility());
 
 		// Strong's: the tagged verse text gives the header and one row per tagged word
 		tab(explain, R.id.explainStrongsBtnId);
-		ListView strongs = (ListView) ((android.widget.ViewFlipper) explain.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
-		assertEquals("1 In the beginningH7225 GodH430 createdH1254 the heavenH8064 and the earthH776",
+		ListView strongs = (ListView) ((ViewFlipper) explain.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
+		assertEquals("3 And GodH430 saidH559, Let there be lightH216: and there was lightH216",
 				((TextView) strongs.getAdapter().getView(0, null, strongs)).getText().toString());
-		assertEquals(6, strongs.getAdapter().getCount());
+		assertEquals(5, strongs.getAdapter().getCount());
 		itemClick(strongs, 2);
-		assertEquals("'elohiym", ((TextView) explain.findViewById(R.id.txtStrongWord)).getText().toString());
+		assertEquals("'amar", ((TextView) explain.findViewById(R.id.txtStrongWord)).getText().toString());
 		Host.screenshot(explain, "explain-strongs");
 
 		// Dictionary: the verse's words that the dictionary holds; a link to another word stays on the page
@@ -174,14 +172,25 @@ public class ExplainTest {
 		assertEquals(1, words.getAdapter().getCount());
 		itemClick(words, 0);
 		WebView meaning = explain.findViewById(R.id.dictionaryWordMeaning);
-		assertEquals("Heaven", ((TextView) explain.findViewById(R.id.dictionaryWord)).getText().toString());
+		assertEquals("Light", ((TextView) explain.findViewById(R.id.dictionaryWord)).getText().toString());
 		follow(meaning, "Firmament");
 		assertFalse(explain.isFinishing());
 		Host.screenshot(explain, "explain-dictionary");
 		// a verse link closes the screen and the main screen shows that chapter
-		follow(meaning, "43003016");
+		follow(meaning, "43003019");
 		assertTrue(explain.isFinishing());
-		Host.idleUntil(() -> text(app).getText().toString().contains("For God so loved"), 20000);
+		Host.idleUntil(() -> text(app).getText().toString().contains("And this is the condemnation"), 20000);
+
+		// a verse the study database holds nothing for
+		ExplainActivity none = explain(app, "Genesis", 2, "And on the seventh day");
+		assertTrue(loaded(none.findViewById(R.id.explainCommentaryTextId)).contains(app.getString(R.string.no_commentary)));
+		tab(none, R.id.explainStrongsBtnId);
+		ListView noStrongs = (ListView) ((ViewFlipper) none.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
+		assertEquals(1, noStrongs.getAdapter().getCount());
+		tab(none, R.id.explainDictionariesBtnId);
+		assertEquals(View.VISIBLE, none.findViewById(R.id.wordsNotFound).getVisibility());
+		none.findViewById(R.id.header_right_btn).performClick();
+		assertTrue(none.isFinishing());
 
 		// the second commentary of John 3:16, whose reference links to its verse
 		ExplainActivity john = explain(app, "John", 3, "For God so loved");
@@ -192,15 +201,6 @@ public class ExplainTest {
 		assertTrue(loaded(commentary).contains("<a href=\"John 3:36\">John 3:36</a>"));
 		follow(commentary, "John 3:36");
 		assertTrue(john.isFinishing());
-
-		// a verse the study database holds nothing for
-		ExplainActivity none = explain(app, "Genesis", 2, "And on the seventh day");
-		assertTrue(loaded(none.findViewById(R.id.explainCommentaryTextId)).contains(app.getString(R.string.no_commentary)));
-		tab(none, R.id.explainStrongsBtnId);
-		ListView noStrongs = (ListView) ((android.widget.ViewFlipper) none.findViewById(R.id.explainStrongsTabId)).getChildAt(0);
-		assertEquals(1, noStrongs.getAdapter().getCount());
-		tab(none, R.id.explainDictionariesBtnId);
-		assertEquals(View.VISIBLE, none.findViewById(R.id.wordsNotFound).getVisibility());
 	}
 
 	@Test
