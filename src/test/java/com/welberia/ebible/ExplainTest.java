@@ -235,6 +235,7 @@ public class ExplainTest {
 		search.onBackPressed();
 		ExplainActivity back = (ExplainActivity) Host.next(5000);
 		assertEquals("John 3:16", ((TextView) back.findViewById(R.id.header_title)).getText().toString());
+		assertEquals("Jesus and Nicodemus", ((TextView) back.findViewById(R.id.explainCommentaryTitleId)).getText().toString());
 	}
 
 	@Test
