@@ -67,10 +67,11 @@ public class ExplainTest {
 	static void tapExplain(App app, String book, int chapter, String verseText) {
 		app.bibleNavigation.displayScripture(new ScriptureLocation("KJV", book, chapter));
 		Host.idleUntil(() -> text(app).getText().toString().contains(verseText), 20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ScriptureEditText text = text(app);
 		Layout layout = text.getLayout();
 		int offset = text.getText().toString().indexOf(verseText) + 3, line = layout.getLineForOffset(offset);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// mid-screen: the create bar shows only where it fits above the verse
 		ScrollView scroller = (ScrollView) text.getParent().getParent();
 		scroller.scrollTo(0, Math.max(0, layout.getLineTop(line) - scroller.getHeight() / 2));
 		float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
