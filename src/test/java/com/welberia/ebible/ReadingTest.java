@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -130,11 +131,14 @@ public class ReadingTest {
 		Host.idle();
 	}
 
-	static void goOffline() {
+	/** Sets the device's network (null: none) and returns the one before. */
+	static NetworkInfo connect(NetworkInfo network) {
 		ConnectivityManager cm = (ConnectivityManager) CustomApplication.getAppContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo before = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // InternetWatcher polls every second
+		return before;
 	}
 
 	@Test
@@ -194,10 +198,14 @@ public class ReadingTest {
 		assertEquals("NIV", ((TextView) app.findViewById(R.id.translationCode)).getText().toString());
 		assertEquals("WEB", app.user.translation);
 
-		goOffline(); // only KJV is on the device: the app switches to it
+		NetworkInfo network = connect(null); // only KJV is on the device: the app switches to it
 		assertEquals(App.APP_MODE_OFFLINE, App.applicationMode);
 		waitFor(app, "KJV", "Gen 1");
-		assertFalse(app.translationPane.getAdapter().isEnabled(CustomApplication.getBible().getTranslationPositionByCode("WEB")));
+		int web = CustomApplication.getBible().getTranslationPositionByCode("WEB");
+		assertFalse(app.translationPane.getAdapter().isEnabled(web));
+		connect(network);
+		assertEquals(App.APP_MODE_ONLINE, App.applicationMode);
+		assertTrue(app.translationPane.getAdapter().isEnabled(web));
 	}
 
 	@Test
@@ -244,7 +252,7 @@ public class ReadingTest {
 		tapRow(app.translationPane, "NIV");
 		assertEquals("NIV", app.user.translation);
 		Host.idleUntil(() -> !DownloadQueryResultTask.inProgress, 20000);
-		goOffline();
+		connect(null);
 		Activity selector = Host.next(10000);
 		assertTrue(selector instanceof SelectOfflieTranslationActivity);
 		tapRow((ListView) selector.findViewById(R.id.selectOfflineTranslationListview), "WEB");
