@@ -15,6 +15,7 @@ import com.welberia.ebible.usertasks.BackgroundJobsThreadPool;
 import com.welberia.ebible.usertasks.RestorePurchases;
 import com.welberia.ebible.utils.Utils;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -75,9 +76,14 @@ public abstract class GooglePurchaseActivity extends CommonActivity {
                     boolean bSku62 = false;
                     String sku61 = CustomApplication.getAdFreeForLifeProductStringID();
                     String sku62 = CustomApplication.getUltimateValuePackProductStringID();
+                    // The map is keyed by product name; the purchases are looked up by SKU.
+                    Map<String, Purchase> mapSKU = new HashMap<String, Purchase>();
+                    for(Purchase restored : mapRestoredSKU.values()){
+                        mapSKU.put(restored.getSku(), restored);
+                    }
                     // The ultimate value pack wins over ad-free for life. Finding it ends the
                     // loop, while ad-free only sets a flag, and only one purchase is synced.
-                    for(String key : mapRestoredSKU.keySet()){
+                    for(String key : mapSKU.keySet()){
                         if(key.equals(sku62)){
                             bSku62 = true;
                             break;
@@ -87,9 +93,9 @@ public abstract class GooglePurchaseActivity extends CommonActivity {
                     }
                     Purchase purchase = null;
                     if(bSku62) {
-                        purchase = mapRestoredSKU.get(sku62);
+                        purchase = mapSKU.get(sku62);
                     } else if(bSku61) {
-                        purchase = mapRestoredSKU.get(sku61);
+                        purchase = mapSKU.get(sku61);
                     }
                     if(purchase != null) {
                         ResponseHandler.googlePurchaseResponseSync(purchase);

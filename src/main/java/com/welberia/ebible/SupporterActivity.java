@@ -96,6 +96,8 @@ public class SupporterActivity extends GooglePurchaseActivity implements Product
 						startActivity(purchasePending);
 					} else {
 						Utils.LOGD(TAG, "Start Billing");
+						mIabHelper.setOnIabPurchaseFinishedListener(mOnIabPurchaseFinishedListener, mOnIabRestorePurchases);
+						mIabHelper.launchPurchaseFlow(SupporterActivity.this, proMonthly, GOOGLE_PURCHASE_SUPPORTER);
 					}
 				} else if (App.getBillingService() == 1) {
 					amazonBillingObserver.initiatePurchaseRequest(proMonthly);

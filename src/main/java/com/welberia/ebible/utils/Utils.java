@@ -380,6 +380,7 @@ public class Utils {
 	}
 	
 	public static void clearAllNotifications() {
+		((NotificationManager) CustomApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 	}
 	
 	public static void purchasePendingNotification() {
