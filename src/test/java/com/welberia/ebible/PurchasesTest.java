@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.vending.billing.helper.IabHelper;
@@ -16,6 +17,7 @@ import com.android.vending.billing.helper.Owned;
 import com.android.vending.billing.util.Consts;
 import com.welberia.ebible.ad.AdEngine;
 import com.welberia.ebible.ad.InterstitialActivity;
+import com.welberia.ebible.ad.ServerImageURL;
 import com.welberia.ebible.database.ExplainDataBase;
 import com.welberia.ebible.database.ProductsDatabase;
 import com.welberia.ebible.httpclients.JsonClient;
@@ -24,6 +26,7 @@ import com.welberia.ebible.utils.Utils;
 
 import org.json.JSONArray;
 import java.io.File;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,18 +137,49 @@ public class PurchasesTest {
 		assertEquals(0, serverPurchases().length());
 	}
 
-	/** Job 36: after the free sessions the loaded banner brings the interstitial with the server's image; dismissing it buys nothing. */
+	/** Job 36: past the free sessions the loaded banner brings the interstitial with the server's image; a guest who buys is asked for an account. */
 	@Test
-	public void interstitial() throws Exception {
+	public void interstitialAsGuest() throws Exception {
 		AdEngine.getInstance().set(AdEngine.ID_USED_FREE_SESSIONS, 3);
 		App app = guest();
 		Activity offer = Host.next(20000);
 		assertTrue(offer instanceof InterstitialActivity);
-		offer.findViewById(R.id.buttonDismiss).performClick();
+		assertNotNull(((ImageView) offer.findViewById(R.id.imageFromServer)).getDrawable());
+		answer(app, offer, R.id.buyButton);
+		assertEquals("Free Account Required", title(dialog()));
+		assertEquals("[]", asked.toString());
+	}
+
+	/** Job 36: logging in holds the interstitial back until the study download after it ends; dismissed, it buys nothing; a day later, Buy starts the purchase. */
+	@Test
+	public void interstitialAfterLogin() throws Exception {
+		App app = (App) Host.launch();
+		AdEngine ads = AdEngine.getInstance();
+		ads.set(AdEngine.ID_USED_FREE_SESSIONS, 4);
+		app.loginScreen.emailBox.setText("reader@example.com");
+		app.loginScreen.passwordBox.setText("shepherd23");
+		app.loginScreen.loginButton.performClick();
+		assertFalse(ads.shouldShowInterstitialDialog());
+		Activity offer = Host.next(30000);
+		assertTrue(offer instanceof InterstitialActivity);
+		assertTrue(ExplainDataBase.isDatabaseExist());
+		answer(app, offer, R.id.buttonDismiss);
+		assertEquals("[]", asked.toString());
+
+		ads.set(AdEngine.ID_LAST_INTERSTITIAL, new Date(0));
+		app.showAdView();
+		answer(app, Host.next(20000), R.id.buyButton);
+		assertEquals(ads.getInterstitialType() == ServerImageURL.ServerImageType.ULTIMATE_VALUE_PACK
+				? "[Ultimate Value Pack]" : "[Ad-Free for Life]", asked.toString());
+		assertFalse(ProductsDatabase.getInstance().getProductById(61).isPurchased());
+	}
+
+	/** Taps a button of the interstitial and hands its result back to App. */
+	static void answer(App app, Activity offer, int button) {
+		offer.findViewById(button).performClick();
 		assertTrue(offer.isFinishing());
 		shadowOf(app).receiveResult(offer.getIntent(), shadowOf(offer).getResultCode(), null);
 		Host.idle();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Job 37: the supporter screen shows the products; Upgrade starts the store's purchase, which ends unpaid. */
