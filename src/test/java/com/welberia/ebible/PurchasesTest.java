@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -47,6 +48,7 @@ public class PurchasesTest {
 
 	@Before
 	public void watchStore() {
+		AdEngine.getInstance().reset();
 		CustomApplication.mIabHelper = new IabHelper(RuntimeEnvironment.getApplication()) {
 			@Override
 			public void launchPurchaseFlow(Activity activity, Product product, int requestCode) {
@@ -189,10 +191,11 @@ public class PurchasesTest {
 		Host.logIn(app, "reader@example.com", "shepherd23");
 		Host.idleUntil(() -> ExplainDataBase.isDatabaseExist() && !new File(ExplainDataBase.getDbPath() + ".zip").exists(), 20000);
 		app.showExplainView(new ScriptureLocation("KJV", "Genesis", 1), null);
-		Activity explain = Host.next(20000);
+		Host.next(20000); // the explain screen, with its trial dialog
 		dialog().findViewById(R.id.upgradeToSupporter).performClick();
 		Activity supporter = Host.next(20000);
 		assertTrue(supporter instanceof SupporterActivity);
+		assertTrue(((Gallery) supporter.findViewById(R.id.productsGallery)).getCount() > 0);
 		supporter.findViewById(R.id.upgradeSupporter).performClick();
 		Host.idle();
 		assertEquals("[Supporter]", asked.toString());
