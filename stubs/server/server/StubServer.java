@@ -712,10 +712,9 @@ public final class StubServer implements HttpHandler {
         int slot = num(r.query.get("slot"), -1);
         String translation = r.query.get("translation");
         if (slot >= 0 && slot < 4 && translation != null) {
-            if (slot < cols.size())
-                cols.set(slot, translation.toUpperCase(Locale.ROOT));
-            else
-                cols.add(translation.toUpperCase(Locale.ROOT));
+            while (cols.size() <= slot)
+                cols.add(""); // a column not chosen yet stays empty
+            cols.set(slot, translation.toUpperCase(Locale.ROOT));
         }
         if (r.user != null)
             r.user.compare = cols;
