@@ -18,6 +18,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,13 @@ public final class Host {
 		for (File dir : new File[] { Environment.getDataDirectory(), Environment.getExternalStorageDirectory() })
 			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		try { // a fresh install: the ad engine of an earlier test's app (its session count) is not this one's
+			Field adEngine = com.welberia.ebible.ad.AdEngine.class.getDeclaredField("instance");
+			adEngine.setAccessible(true);
+			adEngine.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		createServices();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		screenshot(splash, "splash");
