@@ -143,6 +143,7 @@ public class PurchasesTest {
 	@Test
 	public void interstitialAsGuest() throws Exception {
 		AdEngine.getInstance().set(AdEngine.ID_USED_FREE_SESSIONS, 3);
+		AdEngine.getInstance().savePreferences(); // kept for the launch, which starts a fresh engine
 		App app = guest();
 		Activity offer = Host.next(20000);
 		assertTrue(offer instanceof InterstitialActivity);
