@@ -144,11 +144,15 @@ public class SearchTest {
 		assertEquals(View.VISIBLE, app.audioPlayer.getVisibility());
 
 		speak(app, "genesis 11");
-		Host.screenshot(app, "voice-which");
 		ListView choices = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals("genesis 1:1", choices.getAdapter().getItem(0).toString().toLowerCase());
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 		Host.idleUntil(() -> !DownloadQueryResultTask.inProgress, 20000);
 		assertEquals("Gen 1", app.titleView.getText().toString());
+
+		speak(app, "unicorn dragon");
+		choices = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		choices.performItemClick(choices.getChildAt(0), 0, 0);
+		assertEquals("unicorn dragon", app.searchBox.getText().toString());
 	}
 }
