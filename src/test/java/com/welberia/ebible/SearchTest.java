@@ -69,7 +69,7 @@ public class SearchTest {
 	}
 
 	@Test
-	public void referenceOpensItsChapterNoHitsSaySoAndEmptyIsIgnored() {
+	public void referenceOpensItsChapterNoHitsSaySoEmptyIsIgnoredAndTheXClears() {
 		App app = sidebar();
 		search(app, "John 3:16");
 		assertEquals("Jn 3", app.titleView.getText().toString());
@@ -85,6 +85,11 @@ public class SearchTest {
 		assertFalse(DownloadQueryResultTask.inProgress);
 		assertEquals("unicorn dragon", app.bibleNavigation.query);
 		assertEquals("No results", row(app, 0));
+
+		app.findViewById(R.id.imageViewQueryCancelIcon).performClick();
+		assertEquals("", app.searchBox.getText().toString());
+		assertEquals(View.INVISIBLE, app.searchPane.getVisibility());
+		assertEquals(View.VISIBLE, app.bookPane.getVisibility());
 	}
 
 	@Test
