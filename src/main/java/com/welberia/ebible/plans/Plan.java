@@ -116,7 +116,7 @@ public class Plan {
 	}
 	
 	public boolean isSynced() {
-		return false;
+		return pending_status == PlanConstants.SYNCHED;
 	}
 	
 	/**
