@@ -42,7 +42,7 @@ public class NotificationService extends Service{
 	public static String NOTIFICATION_DATE = "NOTIFICATION_DATE";
 	
 	/** The timer */
-	private TimerTask mTaskNotification = null;
+	private static TimerTask mTaskNotification = null;
 	private Timer mTimer;
 	private Plan mPlan = null;
 	private int minute;

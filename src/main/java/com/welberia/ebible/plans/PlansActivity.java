@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -470,6 +471,7 @@ public class PlansActivity extends CommonActivity implements ImageLoader.ImageLo
 
 	@Override
 	public void onMessage(final String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**

@@ -2,113 +2,254 @@ package com.welberia.ebible.plans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.welberia.ebible.App;
+import com.welberia.ebible.CustomApplication;
 import com.welberia.ebible.Host;
 import com.welberia.ebible.R;
+import com.welberia.ebible.database.PlansDatabase;
+import com.welberia.ebible.httpclients.JsonClient;
+import com.welberia.ebible.notification.NotificationService;
+import com.welberia.ebible.usertasks.URLMaker;
+import com.welberia.ebible.utils.Utils;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24-27 and S4, S5, S8, S9 (reading plans), from the app's start against the stub server. */
+/** Jobs 24-27, S4, S5 and S9 (reading plans), from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlansTest {
 
-	/** Launches the app, signs a new user up and opens the reading plans from the action bar. */
 	static App app;
 
+	/** A process starts with no plans database open, no plan engine and no plan read; a Robolectric test's statics outlive the last test. */
+	@Before
+	public void freshProcess() throws Exception {
+		PlansDatabase.releaseObject();
+		for (String name : new String[] { "instance", "mHandler" }) {
+			Field field = PlanSyncEngine.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		PlanSyncEngine.getInstance(); // as CustomApplication.onCreate makes it, on the main thread
+		CustomApplication.setUserReadingPlanStatus(false);
+	}
+
+	/** Launches the app, signs a new user up, opens the reading plans from the action bar and pulls the list. */
 	static PlansActivity openPlans(String email) {
 		app = (App) Host.launch();
 		Host.signUp(app, email, "secret77");
 		app.findViewById(R.id.imageViewReadingPlan).performClick();
-		return (PlansActivity) Host.next(5000);
+		PlansActivity plans = (PlansActivity) Host.next(5000);
+		pull(plans);
+		return plans;
 	}
 
-	/** Pulls the list down and lets go, as a finger does. */
-	static void pull(View view) {
+	/** Pulls the list down and lets go, as a finger does, and waits for the refreshed list. */
+	static void pull(PlansActivity plans) {
 		long t = SystemClock.uptimeMillis();
-		float y = 40;
-		for (float[] e : new float[][] { { MotionEvent.ACTION_DOWN, y }, { MotionEvent.ACTION_MOVE, y + 50 },
-				{ MotionEvent.ACTION_MOVE, y + 300 }, { MotionEvent.ACTION_UP, y + 300 } })
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 40 }, { MotionEvent.ACTION_MOVE, 90 },
+				{ MotionEvent.ACTION_MOVE, 340 }, { MotionEvent.ACTION_UP, 340 } })
+			plans.mPullRefreshListView.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		Host.idleUntil(() -> !PlanSyncEngine.getInstance().isListDownloadRunning() && titles(plans.listView).contains("|"), 20000);
 	}
 
-	static String shown(ListView list) {
+	static String titles(ListView list) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView title = list.getChildAt(i).findViewById(R.id.planTitle);
-			if (title != null)
+			if (title != null && title.isShown())
 				s.append(title.getText()).append('|');
 		}
 		return s.toString();
 	}
 
-	/** Opens the plan with this title from the list and returns it. */
-	static Plan open(PlansActivity plans, String title) {
-		java.util.ArrayList<Plan> all = plans.adapter.getReadingPlans();
-		for (int i = 0; i < all.size(); i++)
-			if (all.get(i).title.equals(title)) {
-				int pos = i + plans.listView.getHeaderViewsCount();
-				plans.listView.performItemClick(plans.listView.getAdapter().getView(pos, null, plans.listView), pos, pos);
-				Host.idle();
-				return all.get(i);
-			}
-		throw new AssertionError("no plan " + title + " in " + all);
+	/** Taps a row of a list. */
+	static void tap(ListView list, int row) {
+		int pos = row + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		Host.idle();
 	}
 
-	/** What the server holds for the signed-in user's subscriptions, asked through the app's own client. */
+	/** Opens the plan with this title, downloads its details and subscribes. */
+	static PlanPreviewScreen subscribe(PlansActivity plans, String title) {
+		ArrayList<Plan> all = plans.adapter.getReadingPlans();
+		int row = 0;
+		while (!all.get(row).title.equals(title))
+			row++;
+		tap(plans.listView, row);
+		PlanPreviewScreen preview = plans.planView;
+		assertEquals("Download", button(preview));
+		preview.buttonState.performClick();
+		Host.idleUntil(() -> button(preview).equals("Subscribe"), 20000);
+		preview.buttonState.performClick();
+		Host.idleUntil(() -> button(preview).equals("Unsubscribe"), 20000);
+		return preview;
+	}
+
+	static String button(PlanPreviewScreen preview) {
+		return preview.buttonState.getText().toString().trim();
+	}
+
+	/** The signed-in user's subscriptions on the server, asked through the app's own client. */
 	static String server() {
-		return com.welberia.ebible.httpclients.JsonClient.SendHttpGet(com.welberia.ebible.usertasks.URLMaker.getSubscribedPlansURL());
+		return JsonClient.SendHttpGet(URLMaker.getSubscribedPlansURL());
+	}
+
+	/** Turns the network off or on, with the system's connectivity broadcast. */
+	static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
 	}
 
 	@Test
-	public void listRefreshOpenDownloadSubscribe() {
-		PlansActivity plans = openPlans("plans24@example.com");
-		System.out.println("before: " + shown(plans.listView));
-		pull(plans.mPullRefreshListView);
-		Host.idleUntil(() -> shown(plans.listView).contains("Verse of the Day"), 20000);
-		System.out.println("after: " + shown(plans.listView));
+	public void pullingTheListDownloadsThePlansAndTheirImages() {
+		PlansActivity plans = openPlans("plans-list@example.com");
+		String[] shown = titles(plans.listView).split("\\|");
+		Arrays.sort(shown);
+		assertEquals("[Beginnings, The Lord Is My Shepherd, Verse of the Day]", Arrays.toString(shown));
 		Host.idleUntil(() -> plans.planBitmaps.size() == 3, 20000);
 		Host.screenshot(plans, "plans_list");
-		open(plans, "Beginnings");
-		PlanPreviewScreen preview = plans.planView;
-		System.out.println("button: " + preview.buttonState.getText());
+	}
+
+	@Test
+	public void aPlanIsDownloadedSubscribedUnsubscribedAndShownCompleted() {
+		PlansActivity plans = openPlans("plans-details@example.com");
+		PlanPreviewScreen preview = subscribe(plans, "Beginnings");
+		assertEquals(5, preview.listView.getAdapter().getCount()); // four readings under the pull header
+		assertTrue(server(), server().contains("\"plan_id\":2,\"status\":\"active\""));
 		preview.buttonState.performClick();
-		Host.idleUntil(() -> preview.buttonState.getText().toString().contains("Subscribe"), 20000);
-		System.out.println("rows: " + preview.listView.getAdapter().getCount());
-		Host.screenshot(plans, "plan_downloaded");
+		Host.idleUntil(() -> button(preview).equals("Subscribe"), 20000);
+		assertEquals("[]", server().trim());
+		// subscribed again and every reading marked on another device: the list shows it completed
 		preview.buttonState.performClick();
-		Host.idleUntil(() -> preview.buttonState.getText().toString().contains("Unsubscribe"), 20000);
-		System.out.println("server: " + server());
-		Host.screenshot(plans, "plan_subscribed");
-		int first = preview.listView.getHeaderViewsCount();
-		preview.listView.performItemClick(null, first, first);
-		Host.idle();
-		Host.idleUntil(() -> app.markReadheckBox.getVisibility() == View.VISIBLE, 20000);
-		Host.idleUntil(() -> app.bibleNavigation.scriptureVisible, 20000);
-		System.out.println("box: " + app.markReadheckBox.getText() + " finishing " + plans.isFinishing());
-		Host.screenshot(app, "plan_reading");
-		app.markReadheckBox.performClick();
-		Host.idleUntil(() -> app.markReadheckBox.getVisibility() != View.VISIBLE, 20000);
-		Host.idleUntil(() -> server().contains("last_sequence_id\":1"), 5000);
-		System.out.println("server: " + server());
+		Host.idleUntil(() -> button(preview).equals("Unsubscribe"), 20000);
+		int subscription = PlansDatabase.getInstance().getPlanById(2).subscription_id;
+		for (int sequence = 1; sequence <= 4; sequence++)
+			JsonClient.SendHttpGet(URLMaker.getMarkReadURL(subscription, sequence), false);
+		plans.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pull(plans);
+		tap(plans.listView, 3);
+		TextView count = preview.listView.getChildAt(preview.listView.getHeaderViewsCount()).findViewById(R.id.planCompletedCount);
+		assertEquals("1 times", count.getText().toString());
+		Host.screenshot(plans, "plans_completed");
+	}
+
+	@Test
+	public void readingThePlansFirstItemAndLeavingItMarksItRead() {
+		PlansActivity plans = openPlans("plans-read@example.com");
+		PlanPreviewScreen preview = subscribe(plans, "Beginnings");
+		tap(preview.listView, 0);
+		Host.idleUntil(() -> app.bibleNavigation.scriptureVisible && app.markReadheckBox.isShown(), 20000);
+		assertEquals("Genesis 1:1 - 1:31", app.markReadheckBox.getText().toString());
+		// the reader goes from the plan's reading to another one: the app asks about the one left
+		app.findViewById(R.id.imageViewReadingPlan).performClick();
+		PlansActivity back = (PlansActivity) Host.next(5000);
+		tap(back.listView, 0);
+		tap(back.planView.listView, 1);
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Reading Plan".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 20000);
+		Host.screenshot(app, "plan_left");
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.readingMarkAsRead).performClick();
+		Host.idleUntil(() -> !app.markReadheckBox.isShown(), 20000);
+		Host.idleUntil(() -> server().contains("\"last_sequence_id\":1"), 20000);
 		app.findViewById(R.id.imageViewReadingPlan).performClick();
 		PlansActivity again = (PlansActivity) Host.next(5000);
-		System.out.println("again: " + shown(again.listView));
-		Host.screenshot(again, "plans_after_read");
-		open(again, "Beginnings");
-		Host.screenshot(again, "plan_after_read");
-		again.planView.buttonState.performClick();
-		Host.idleUntil(() -> again.planView.buttonState.getText().toString().contains(" Subscribe "), 20000);
-		System.out.println("server: " + server());
+		tap(again.listView, 0);
+		assertEquals("1 of 4 (25%)", again.planView.planPreviewSuggestedLength.getText().toString());
+		Host.screenshot(again, "plan_read");
+	}
+
+	/** S4 and S5: what is done offline waits, and the network's return replays the subscription before the reading. */
+	@Test
+	public void offlineSubscribeAndReadReachTheServerWhenTheNetworkReturns() {
+		PlansActivity plans = openPlans("plans-offline@example.com");
+		ArrayList<Plan> all = plans.adapter.getReadingPlans();
+		tap(plans.listView, all.indexOf(PlansDatabase.getInstance().getPlanById(3)));
+		PlanPreviewScreen preview = plans.planView;
+		preview.buttonState.performClick();
+		Host.idleUntil(() -> button(preview).equals("Subscribe"), 20000);
+		network(false);
+		preview.buttonState.performClick();
+		Host.idleUntil(() -> button(preview).equals("Unsubscribe"), 20000);
+		assertTrue(ShadowToast.showedToast("The subscriptions of the 'The Lord Is My Shepherd' didn't pass"));
+		tap(preview.listView, 0);
+		Host.idleUntil(() -> app.markReadheckBox.isShown(), 20000);
+		app.markReadheckBox.performClick();
+		Host.idleUntil(() -> !app.markReadheckBox.isShown(), 20000);
+		assertEquals(1, PlansDatabase.getInstance().getPendingPlans().size());
+		assertEquals(1, PlansDatabase.getInstance().getPendingPlanDetails().size());
+		network(true);
+		Host.idleUntil(() -> !PlanSyncEngine.getInstance().isSyncRunning() && !PlansDatabase.getInstance().isAnyPendingTask(), 20000);
+		assertTrue(server(), server().contains("\"plan_id\":3,\"status\":\"active\",\"subscription_id\":"));
+		assertTrue(server(), server().contains("\"last_sequence_id\":1"));
+	}
+
+	/** Job 27 and S9: the reminder set in Settings posts the day's verse; tapping it opens the reading. */
+	@Test
+	public void theDailyReminderShowsTheDaysVerseAndOpensIt() {
+		PlansActivity plans = openPlans("plans-reminder@example.com");
+		subscribe(plans, "Verse of the Day");
+		plans.onBackPressed();
+		app.findViewById(R.id.imageViewSettingsIcon).performClick();
+		app.settingsScreen.rowNotification.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TimePicker picker = dialog.findViewById(R.id.timePicker);
+		Calendar now = Calendar.getInstance();
+		picker.setHour(now.get(Calendar.HOUR_OF_DAY));
+		picker.setMinute(now.get(Calendar.MINUTE));
+		dialog.findViewById(R.id.buttonOk).performClick();
+		// the device creates the service for Settings' bind and calls onBind
+		Intent bind;
+		while (!(bind = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(NotificationService.class.getName()))
+			;
+		Robolectric.buildService(NotificationService.class, bind).create().bind();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		PlanDetails today = PlansDatabase.getInstance().getDailyVersesPlanDetails(1, Utils.getRunNowString()).getPlanPreview();
+		String verse = today.start_book + " " + today.start_chapter + ":" + today.start_verse;
+		assertTrue(notification.extras.toString(), notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+				.startsWith("Your reading plan is ready: " + verse + " " + verse + " "));
+		Host.start(shadowOf(notification.contentIntent).getSavedIntent());
+		App opened = (App) Host.next(5000);
+		Host.idleUntil(() -> opened.bibleNavigation.scriptureVisible, 20000);
+		assertEquals(today.start_book, opened.bibleNavigation.mainPageLocation.getBook());
+		assertEquals(today.start_chapter, opened.bibleNavigation.mainPageLocation.getChapter().intValue());
+		assertEquals(today.start_verse, opened.bibleNavigation.mainPageLocation.getVerse().intValue());
+		Host.screenshot(opened, "reminder_opened");
 	}
 }
