@@ -1,10 +1,13 @@
 package com.welberia.ebible.plans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,13 +42,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24-27, S4, S5 and S9 (reading plans), from the app's start against the stub server. */
+/** Jobs 24-27, S4, S5, S8 and S9 (reading plans), from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlansTest {
@@ -135,6 +139,13 @@ public class PlansTest {
 		Host.idle();
 	}
 
+	static boolean downloadServiceStopped() {
+		for (Intent stopped; (stopped = shadowOf(app.getApplication()).getNextStoppedService()) != null;)
+			if (stopped.getComponent().getClassName().equals(BackgroundDownloadingService.class.getName()))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void pullingTheListDownloadsThePlansAndTheirImages() {
 		PlansActivity plans = openPlans("plans-list@example.com");
@@ -193,7 +204,10 @@ public class PlansTest {
 		Host.screenshot(again, "plan_read");
 	}
 
-	/** S4 and S5: what is done offline waits, and the network's return replays the subscription before the reading. */
+	/**
+	 * S4, S5 and S8: what is done offline waits; the network's return replays the subscription before the reading (which
+	 * needs the server's subscription id), while the closed app's download service waits for the sync to end.
+	 */
 	@Test
 	public void offlineSubscribeAndReadReachTheServerWhenTheNetworkReturns() {
 		PlansActivity plans = openPlans("plans-offline@example.com");
@@ -213,7 +227,14 @@ public class PlansTest {
 		assertEquals(1, PlansDatabase.getInstance().getPendingPlans().size());
 		assertEquals(1, PlansDatabase.getInstance().getPendingPlanDetails().size());
 		network(true);
-		Host.idleUntil(() -> !PlanSyncEngine.getInstance().isSyncRunning() && !PlansDatabase.getInstance().isAnyPendingTask(), 20000);
+		// S8: the app is closed at once; the download service keeps the process until the sync is done
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(app);
+		instrumentation.callActivityOnStop(app);
+		instrumentation.callActivityOnDestroy(app);
+		assertFalse(downloadServiceStopped());
+		Host.idleUntil(PlansTest::downloadServiceStopped, 20000);
+		assertTrue(!PlanSyncEngine.getInstance().isSyncRunning() && !PlansDatabase.getInstance().isAnyPendingTask());
 		assertTrue(server(), server().contains("\"plan_id\":3,\"status\":\"active\",\"subscription_id\":"));
 		assertTrue(server(), server().contains("\"last_sequence_id\":1"));
 	}
