@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -79,13 +80,15 @@ public class PlansTest {
 		return plans;
 	}
 
-	/** Pulls the list down and lets go, as a finger does, and waits for the refreshed list. */
+	/** Pulls the list down and lets go, as a finger does, and waits until the refresh is over. */
 	static void pull(PlansActivity plans) {
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 40 }, { MotionEvent.ACTION_MOVE, 90 },
 				{ MotionEvent.ACTION_MOVE, 340 }, { MotionEvent.ACTION_UP, 340 } })
 			plans.mPullRefreshListView.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-		Host.idleUntil(() -> !PlanSyncEngine.getInstance().isListDownloadRunning() && titles(plans.listView).contains("|"), 20000);
+		TextView header = (TextView) ((ViewGroup) plans.listView.getAdapter().getView(0, null, plans.listView)).getChildAt(0);
+		assertEquals("Refreshing...", header.getText().toString());
+		Host.idleUntil(() -> header.getVisibility() != View.VISIBLE, 20000);
 	}
 
 	static String titles(ListView list) {
