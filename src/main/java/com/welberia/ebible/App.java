@@ -2555,12 +2555,6 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 
 	public void cleanupSpeechRecognitionParameters() 
 	{
-		if (mSpeechRecognizer != null)
-		{
-			mSpeechRecognizer.destroy();
-			mSpeechRecognizer = null;
-		}
-		mRecListener = null;
 	}
 	// The plan advances and the detail is marked pending locally before the server task is queued.
 	// MarkReadTaskPassed marks it synced; MarkReadTaskFinished hides the box.
