@@ -466,13 +466,6 @@ public class PlanSyncEngine extends FileData {
   private class SyncSubscriptionsFinishedTask implements Runnable {
     @Override
     public void run() {
-      // The task's count is down now; a 104 handled before that did not go on to the readings.
-      getHandler().post(new Runnable() {
-        public void run() {
-          if (isSyncRunning() && !isAnyActiveSyncTask())
-            syncronizeOfflineReadings();
-        }
-      });
     }
   }
 
