@@ -251,7 +251,7 @@ public class Paragraph extends AbstractPhrase {
 		if (end_ > start) {
 			for (Verse v : verses_) {
 				int highlightResult = v.highlightPhrase(type, defaultId, start, end, colorBackground);
-				if (highlightResult != -1) {
+				if (highlightResult == -1) {
 					return 0;  // Stop searching and return. No need to search next verses.
 				}
 			}
