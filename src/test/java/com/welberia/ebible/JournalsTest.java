@@ -12,7 +12,9 @@ import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.welberia.ebible.httpclients.JsonClient;
 import com.welberia.ebible.scripture.data.HighlightColors;
@@ -67,6 +69,27 @@ public class JournalsTest {
 		Host.idleUntil(() -> rows().size() == 2, 10000);
 	}
 
+	@Test
+	public void writeTwoNotesOnOneVerseAndEditThem() throws Exception {
+		signedInReading("John 3:16");
+		tap("condemn the world");
+		click(R.id.txtNote);
+		writeNote(app.createNoteView, null, "Sent to save");
+		onServer(list -> list.size() == 1 && list.get(0).optString("title").equals("John 3:17 (KJV)"));
+		tapNoteIcon("For God sent"); // one note opens for editing
+		writeNote(app.createNoteView, null, "Sent to save the world");
+		onServer(list -> list.get(0).optString("text").equals("Sent to save the world"));
+
+		tap("condemn the world");
+		click(R.id.txtNote);
+		writeNote(app.createNoteView, "Not to condemn", "Not to condemn it");
+		onServer(list -> list.size() == 2);
+		tapNoteIcon("For God sent"); // two notes open a list
+		Host.screenshot(app, "note list");
+		click("Not to condemn it");
+		assertEquals("Not to condemn", ((TextView) app.createNoteView.findViewById(R.id.note_title)).getText().toString());
+	}
+
 	// ---------------------------------------------------------------- the user's hands and eyes
 
 	/** Launches the app, signs a new user up, and goes to the reference as typed in the search box. */
@@ -79,7 +102,10 @@ public class JournalsTest {
 		text = app.bibleNavigation.scriptureView.getScriptureTextView();
 	}
 
+	/** A tap; the first one on the text after another field had the focus only takes the focus back. */
 	private void tap(String phrase) {
+		if (!text.isFocused())
+			touch(phrase, 0);
 		touch(phrase, 0);
 	}
 
@@ -99,6 +125,45 @@ public class JournalsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		text.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		Host.idle();
+	}
+
+	/** Types into the open note view (a null title keeps the one it shows) and taps Done. */
+	private void writeNote(View noteView, String title, String note) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the view slides in
+		if (title != null)
+			((TextView) noteView.findViewById(R.id.note_title)).setText(title);
+		((TextView) noteView.findViewById(R.id.note_text)).setText(note);
+		noteView.findViewById(R.id.header_right_btn).performClick();
+		Host.idle();
+	}
+
+	/** Taps the note icon in the margin beside the line where the phrase begins. */
+	private void tapNoteIcon(String phrase) {
+		View icons = ((ViewGroup) text.getParent()).getChildAt(1);
+		Layout layout = text.getLayout();
+		float y = layout.getLineTop(layout.getLineForOffset(text.getText().toString().indexOf(phrase))) + 4;
+		long down = SystemClock.uptimeMillis();
+		icons.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 4, y, 0));
+		icons.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 4, y, 0));
+		Host.idle();
+	}
+
+	/** Taps the shown text, where its row or button takes the tap. */
+	private void click(String label) {
+		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			ArrayList<View> found = new ArrayList<>();
+			WindowManagerGlobal.getInstance().getRootView(name).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+			for (View view : found) {
+				while (view.isShown() && !view.hasOnClickListeners() && view.getParent() instanceof View)
+					view = (View) view.getParent();
+				if (view.isShown() && view.hasOnClickListeners()) {
+					view.performClick();
+					Host.idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError(label + " is not shown");
 	}
 
 	/** Taps the view with this id where it is shown: in a popup bar, a dialog or the screen. */
