@@ -3,6 +3,7 @@ package com.welberia.ebible;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welberia.ebible.httpclients.JsonClient;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Highlights, underlines, notes and the journals panel, driven by taps on the scripture text. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +93,73 @@ public class JournalsTest {
 		assertEquals("Not to condemn", ((TextView) app.createNoteView.findViewById(R.id.note_title)).getText().toString());
 	}
 
+	@Test
+	public void journalsPanelListsJumpsAndDeletes() throws Exception {
+		signedInReading("John 3:16");
+		tap("condemn the world");
+		click(R.id.txtNote);
+		writeNote(app.createNoteView, null, "Sent to save");
+		tap("is not condemned");
+		click(R.id.txtHighlight);
+		click(R.id.imgYellow);
+		tap("condemnation");
+		click(R.id.txtHighlight);
+		click(R.id.imgBlue);
+		onServer(list -> list.size() == 3);
+		app.bibleNavigation.query("Genesis 1");
+		Host.idleUntil(() -> app.titleView.getText().toString().equals("Gen 1"), 20000);
+
+		openJournals();
+		assertRows(R.id.note_text, "[Sent to save]");
+		click(R.id.btnHighlights);
+		assertRows(R.id.highlighted_verse, "[Jn 3:19 (KJV), Jn 3:18 (KJV)]");
+		ListView rows = app.journals.journalListView;
+		rows.performItemClick(rows.getChildAt(2), 2, 0); // the user taps the highlight on verse 18 and goes there
+		Host.idleUntil(() -> app.titleView.getText().toString().equals("Jn 3"), 20000);
+
+		openJournals(); // delete the note in edit mode
+		app.journals.findViewById(R.id.header_right_btn).performClick();
+		Host.idle();
+		click(R.id.delete_note);
+		click(R.id.approve_deletion);
+		onServer(list -> list.get(0).optBoolean("deleted"));
+		click(R.id.btnHighlights); // delete a highlight from the long-press menu
+		rows.showContextMenuForChild(rows.getChildAt(1)); // as a long press on the row does
+		Host.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		onServer(list -> list.get(2).optBoolean("deleted"));
+		assertRows(R.id.highlighted_verse, "[Jn 3:18 (KJV)]");
+	}
+
 	// ---------------------------------------------------------------- the user's hands and eyes
+
+	/** Opens the journals panel from the sidebar's notes icon; it syncs as it opens. */
+	private void openJournals() {
+		app.findViewById(R.id.barAction).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		click(R.id.imageViewNoteIcon);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // it slides in, then syncs
+	}
+
+	/** Waits for the journals panel's rows to show these texts in the views with this id, top down. */
+	private void assertRows(int id, String expected) {
+		try {
+			Host.idleUntil(() -> shownRows(id).toString().equals(expected), 10000);
+		} finally {
+			assertEquals(expected, shownRows(id).toString());
+		}
+	}
+
+	private List<String> shownRows(int id) {
+		List<String> rows = new ArrayList<>();
+		ListView list = app.journals.journalListView;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView view = list.getChildAt(i).findViewById(id);
+			if (view != null)
+				rows.add(view.getText().toString());
+		}
+		return rows;
+	}
 
 	/** Launches the app, signs a new user up, and goes to the reference as typed in the search box. */
 	private void signedInReading(String reference) {
