@@ -131,6 +131,24 @@ public class JournalsTest {
 		assertRows(R.id.highlighted_verse, "[Jn 3:18 (KJV)]");
 	}
 
+	@Test
+	public void aHighlightInAnotherTranslationShowsAsAShadowThatLeadsThere() throws Exception {
+		signedInReading("John 3:16");
+		tap("condemn the world");
+		click(R.id.txtHighlight);
+		click(R.id.imgYellow);
+		onServer(list -> list.size() == 1);
+		ScriptureLocation web = new ScriptureLocation("WEB", "John", 3);
+		web.setVerse(16);
+		app.selectTranslation(web); // as the translation list does
+		Host.idleUntil(() -> shows("to judge the world"), 20000);
+		tap("to judge the world");
+		click(R.id.shadowHighlight);
+		click("KJV");
+		Host.idleUntil(() -> shows("condemn the world"), 20000);
+		assertEquals("KJV yellow", app.user.translation + " " + marks("condemn the world"));
+	}
+
 	// ---------------------------------------------------------------- the user's hands and eyes
 
 	/** Opens the journals panel from the sidebar's notes icon; it syncs as it opens. */
@@ -172,6 +190,12 @@ public class JournalsTest {
 	}
 
 	/** A tap; the first one on the text after another field had the focus only takes the focus back. */
+	/** Whether the page shown has the phrase, laid out. */
+	private boolean shows(String phrase) {
+		text = app.bibleNavigation.scriptureView.getScriptureTextView();
+		return text.getLayout() != null && text.getText().toString().contains(phrase);
+	}
+
 	private void tap(String phrase) {
 		if (!text.isFocused())
 			touch(phrase, 0);
