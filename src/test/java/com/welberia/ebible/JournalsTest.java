@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.welberia.ebible.httpclients.JsonClient;
 import com.welberia.ebible.scripture.data.HighlightColors;
 import com.welberia.ebible.scripture.view.ScriptureEditText;
+import com.welberia.ebible.usertasks.CustomThreadPoolExecutor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +45,7 @@ public class JournalsTest {
 
 	private App app;
 	private ScriptureEditText text;
+	private NetworkInfo network;
 
 	@Test
 	public void highlightInTwoColoursUnderlineRecolourAndRemove() throws Exception {
@@ -142,6 +146,7 @@ public class JournalsTest {
 		web.setVerse(16);
 		app.selectTranslation(web); // as the translation list does
 		Host.idleUntil(() -> shows("to judge the world"), 20000);
+		scrollTo("to judge the world");
 		tap("to judge the world");
 		click(R.id.shadowHighlight);
 		click("KJV");
@@ -149,7 +154,47 @@ public class JournalsTest {
 		assertEquals("KJV yellow", app.user.translation + " " + marks("condemn the world"));
 	}
 
+	@Test
+	public void whatIsDoneOfflineWaitsInTheQueueUntilTheConnectionComesBack() throws Exception {
+		signedInReading("John 3:16");
+		tap("condemn the world");
+		click(R.id.txtHighlight);
+		click(R.id.imgYellow);
+		tap("is not condemned");
+		click(R.id.txtHighlight);
+		click(R.id.imgRed);
+		onServer(list -> list.size() == 2);
+
+		connected(false);
+		tap("condemnation"); // created offline
+		click(R.id.txtHighlight);
+		click(R.id.imgBlue);
+		tap("condemn the world"); // changed offline
+		click(R.id.txtEditColors);
+		click(R.id.imgGreen);
+		tap("is not condemned"); // removed offline
+		click(R.id.txtRemoveHighlight);
+		Host.idleUntil(() -> statuses().equals("[3, 2, 1]"), 10000); // update, delete and create pending
+		assertEquals(2, onServer(list -> true).size());
+
+		connected(true);
+		List<JSONObject> journals = onServer(list -> list.size() == 3 && list.get(1).optBoolean("deleted"));
+		assertEquals("highlight green 17 17", describe(journals.get(0)));
+		assertEquals("highlight blue 19 19", describe(journals.get(2)));
+		Host.idleUntil(() -> statuses().equals("[0, 0]"), 10000);
+	}
+
 	// ---------------------------------------------------------------- the user's hands and eyes
+
+	/** The device's network goes or comes back; the app's watcher looks every second. */
+	private void connected(boolean connected) {
+		ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+		if (!connected)
+			network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(connected ? App.APP_MODE_ONLINE : App.APP_MODE_OFFLINE, App.applicationMode);
+	}
 
 	/** Opens the journals panel from the sidebar's notes icon; it syncs as it opens. */
 	private void openJournals() {
@@ -187,6 +232,7 @@ public class JournalsTest {
 		Host.idleUntil(() -> app.bibleNavigation.scriptureVisible && app.titleView.getText().length() > 0
 				&& app.bibleNavigation.scriptureView.getScriptureTextView().getLayout() != null, 20000);
 		text = app.bibleNavigation.scriptureView.getScriptureTextView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the page scrolls to the verse
 	}
 
 	/** A tap; the first one on the text after another field had the focus only takes the focus back. */
@@ -194,6 +240,14 @@ public class JournalsTest {
 	private boolean shows(String phrase) {
 		text = app.bibleNavigation.scriptureView.getScriptureTextView();
 		return text.getLayout() != null && text.getText().toString().contains(phrase);
+	}
+
+	/** The user drags the page until the phrase's line is near the top. */
+	private void scrollTo(String phrase) {
+		Layout layout = text.getLayout();
+		int line = layout.getLineForOffset(text.getText().toString().indexOf(phrase));
+		((View) text.getParent().getParent()).scrollTo(0, layout.getLineTop(line) - 100);
+		Host.idle();
 	}
 
 	private void tap(String phrase) {
@@ -206,8 +260,9 @@ public class JournalsTest {
 		touch(phrase, ViewConfiguration.getLongPressTimeout() + 50);
 	}
 
-	/** Puts a finger on the first letter of the phrase, holds it, and lifts it. */
+	/** After a pause (two quick taps would be a double tap), puts a finger on the first letter of the phrase, holds it, and lifts it. */
 	private void touch(String phrase, long holdMs) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		int offset = text.getText().toString().indexOf(phrase);
 		Layout layout = text.getLayout();
 		int line = layout.getLineForOffset(offset);
@@ -286,7 +341,7 @@ public class JournalsTest {
 		return "";
 	}
 
-	/** The user's journals on the server, as read through the app's client, once the condition holds. */
+	/** The user's journals on the server, as read through the app's client, once the condition holds and the app has taken the answers. */
 	private List<JSONObject> onServer(Predicate<List<JSONObject>> condition) {
 		List<JSONObject> list = new ArrayList<>();
 		Host.idleUntil(() -> {
@@ -299,14 +354,24 @@ public class JournalsTest {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			return condition.test(list);
+			CustomThreadPoolExecutor journalPool = CustomApplication.getJournalThreadPool();
+			return condition.test(list) && journalPool.getActiveCount() == 0 && journalPool.getQueue().isEmpty();
 		}, 10000);
+		Host.idle();
 		return list;
 	}
 
 	private static String describe(JSONObject journal) {
 		return journal.optString("category") + " " + journal.optString("option", null) + " "
 				+ journal.optInt("start_verse") + " " + journal.optInt("end_verse");
+	}
+
+	/** The sync status of each row of the local table, in the order they were made. */
+	private static String statuses() {
+		List<String> statuses = new ArrayList<>();
+		for (String row : rows())
+			statuses.add(row.split(" ")[1]);
+		return statuses.toString();
 	}
 
 	/** The local table's rows: category, status and the stored JSON. */
