@@ -25,6 +25,9 @@ import com.welberia.ebible.scripture.data.HighlightColors;
 import com.welberia.ebible.scripture.view.ScriptureEditText;
 import com.welberia.ebible.usertasks.CustomThreadPoolExecutor;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +49,7 @@ public class JournalsTest {
 	private App app;
 	private ScriptureEditText text;
 	private NetworkInfo network;
+	private final String email = "journals" + System.nanoTime() + "@example.com";
 
 	@Test
 	public void highlightInTwoColoursUnderlineRecolourAndRemove() throws Exception {
@@ -89,12 +93,13 @@ public class JournalsTest {
 
 		tap("condemn the world");
 		click(R.id.txtNote);
-		writeNote(app.createNoteView, "Not to condemn", "Not to condemn it");
+		writeNote(app.createNoteView, "T".repeat(256), "Not to condemn it"); // a title of 255 characters at most
+		assertEquals("The Title is too long (maximum is 255 characters)", alert());
+		writeNote(app.createNoteView, "T".repeat(255), "Not to condemn it");
 		onServer(list -> list.size() == 2);
 		tapNoteIcon("For God sent"); // two notes open a list
-		Host.screenshot(app, "note list");
 		click("Not to condemn it");
-		assertEquals("Not to condemn", ((TextView) app.createNoteView.findViewById(R.id.note_title)).getText().toString());
+		assertEquals(255, ((TextView) app.createNoteView.findViewById(R.id.note_title)).getText().length());
 	}
 
 	@Test
@@ -184,7 +189,63 @@ public class JournalsTest {
 		Host.idleUntil(() -> statuses().equals("[0, 0]"), 10000);
 	}
 
+	@Test
+	public void changesFromAnotherDeviceAreMergedIntoTheLocalTable() throws Exception {
+		signedInReading("John 3:16");
+		tap("condemn the world");
+		click(R.id.txtHighlight);
+		click(R.id.imgYellow);
+		tap("is not condemned");
+		click(R.id.txtHighlight);
+		click(R.id.imgRed);
+		List<JSONObject> journals = onServer(list -> list.size() == 2);
+		String yellow = journals.get(0).optString("id"), red = journals.get(1).optString("id");
+		otherDevice("PUT", "/journals/" + yellow, "{\"journal\":{\"option\":\"green\"}}");
+		otherDevice("DELETE", "/journals/" + red + ".json", null);
+		otherDevice("POST", "/journals.json", "{\"translation\":\"KJV\",\"journal\":{\"category\":\"note\",\"start_book\":\"John\","
+				+ "\"start_chapter\":3,\"start_verse\":16,\"end_book\":\"John\",\"end_chapter\":3,\"end_verse\":16,"
+				+ "\"title\":\"John 3:16 (KJV)\",\"text\":\"From the tablet\"}}");
+
+		openJournals(); // it syncs through journal_changes as it opens
+		assertRows(R.id.note_text, "[From the tablet]");
+		List<String> rows = rows();
+		assertEquals(2, rows.size());
+		assertEquals(true, rows.get(0).startsWith("1 0 ") && rows.get(0).contains("\"option\":\"green\""));
+		assertEquals(true, rows.get(1).startsWith("2 0 ") && rows.get(1).contains("From the tablet"));
+	}
+
+	@Test
+	public void aGuestIsAskedForAFreeAccount() {
+		app = (App) Host.launch();
+		app.findViewById(R.id.skipThisStep).performClick();
+		app.bibleNavigation.query("John 3:16");
+		Host.idleUntil(() -> shows("condemn the world"), 20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		tap("condemn the world");
+		click(R.id.txtHighlight);
+		click(R.id.imgYellow);
+		assertEquals("Free Account Required", title());
+		tap("condemn the world");
+		click(R.id.txtNote);
+		assertEquals("Free Account Required", title());
+		openJournals();
+		assertEquals("Free Account Required", title());
+		assertEquals(0, rows().size());
+	}
+
 	// ---------------------------------------------------------------- the user's hands and eyes
+
+	private static String alert() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** The title of the dialog on the screen, which the user then closes. */
+	private static String title() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		String title = dialog.isShowing() ? shadowOf(dialog).getTitle().toString() : "no dialog";
+		dialog.dismiss();
+		return title;
+	}
 
 	/** The device's network goes or comes back; the app's watcher looks every second. */
 	private void connected(boolean connected) {
@@ -227,7 +288,7 @@ public class JournalsTest {
 	/** Launches the app, signs a new user up, and goes to the reference as typed in the search box. */
 	private void signedInReading(String reference) {
 		app = (App) Host.launch();
-		Host.signUp(app, "journals" + System.nanoTime() + "@example.com", "secret1");
+		Host.signUp(app, email, "secret1");
 		app.bibleNavigation.query(reference);
 		Host.idleUntil(() -> app.bibleNavigation.scriptureVisible && app.titleView.getText().length() > 0
 				&& app.bibleNavigation.scriptureView.getScriptureTextView().getLayout() != null, 20000);
@@ -359,6 +420,27 @@ public class JournalsTest {
 		}, 10000);
 		Host.idle();
 		return list;
+	}
+
+	/** The same user on another device: it logs in, then makes one call to the server. */
+	private void otherDevice(String method, String path, String body) throws Exception {
+		String cookie = call("POST", "/authenticate", "{\"email\":\"" + email + "\",\"password\":\"secret1\"}", null)
+				.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(200, call(method, path, body, cookie).getResponseCode());
+	}
+
+	private static HttpURLConnection call(String method, String path, String body, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + App.getServer() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Content-Type", "application/json");
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		c.getResponseCode();
+		return c;
 	}
 
 	private static String describe(JSONObject journal) {
