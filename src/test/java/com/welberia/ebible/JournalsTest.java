@@ -200,13 +200,15 @@ public class JournalsTest {
 		click(R.id.imgRed);
 		List<JSONObject> journals = onServer(list -> list.size() == 2);
 		String yellow = journals.get(0).optString("id"), red = journals.get(1).optString("id");
+		openJournals();
+		assertRows(R.id.note_text, "[]");
 		otherDevice("PUT", "/journals/" + yellow, "{\"journal\":{\"option\":\"green\"}}");
 		otherDevice("DELETE", "/journals/" + red + ".json", null);
 		otherDevice("POST", "/journals.json", "{\"translation\":\"KJV\",\"journal\":{\"category\":\"note\",\"start_book\":\"John\","
 				+ "\"start_chapter\":3,\"start_verse\":16,\"end_book\":\"John\",\"end_chapter\":3,\"end_verse\":16,"
 				+ "\"title\":\"John 3:16 (KJV)\",\"text\":\"From the tablet\"}}");
 
-		openJournals(); // it syncs through journal_changes as it opens
+		pullToRefresh(); // it syncs through journal_changes
 		assertRows(R.id.note_text, "[From the tablet]");
 		List<String> rows = rows();
 		assertEquals(2, rows.size());
@@ -263,6 +265,24 @@ public class JournalsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		click(R.id.imageViewNoteIcon);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // it slides in, then syncs
+		if (app.user.isLoggedIn())
+			awaitRefreshed();
+	}
+
+	/** The user pulls the journals list down past the threshold and lets it go. */
+	private void pullToRefresh() {
+		View list = app.journals.mPullRefreshListView;
+		long down = SystemClock.uptimeMillis();
+		for (int[] event : new int[][] { { MotionEvent.ACTION_DOWN, 20 }, { MotionEvent.ACTION_MOVE, 60 },
+				{ MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } })
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down, event[0], 100, event[1], 0));
+		awaitRefreshed();
+	}
+
+	/** Waits for the "Refreshing..." header row above the journals list to go. */
+	private void awaitRefreshed() {
+		ListView list = app.journals.journalListView;
+		Host.idleUntil(() -> ((ViewGroup) list.getChildAt(0)).getChildAt(0).getVisibility() != View.VISIBLE, 10000);
 	}
 
 	/** Waits for the journals panel's rows to show these texts in the views with this id, top down. */
