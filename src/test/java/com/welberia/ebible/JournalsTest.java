@@ -363,6 +363,13 @@ public class JournalsTest {
 			((TextView) noteView.findViewById(R.id.note_title)).setText(title);
 		((TextView) noteView.findViewById(R.id.note_text)).setText(note);
 		noteView.findViewById(R.id.header_right_btn).performClick();
+		awaitJournalPool();
+	}
+
+	/** Waits for the journal pool's tasks to end, and lets the app take their answers. */
+	private static void awaitJournalPool() {
+		CustomThreadPoolExecutor pool = CustomApplication.getJournalThreadPool();
+		Host.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
 		Host.idle();
 	}
 
@@ -395,13 +402,13 @@ public class JournalsTest {
 		throw new AssertionError(label + " is not shown");
 	}
 
-	/** Taps the view with this id where it is shown: in a popup bar, a dialog or the screen. */
+	/** Taps the view with this id where it is shown (in a popup bar, a dialog or the screen), and waits for what it sent. */
 	private void click(int id) {
 		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
 			View view = WindowManagerGlobal.getInstance().getRootView(name).findViewById(id);
 			if (view != null && view.isShown()) {
 				view.performClick();
-				Host.idle();
+				awaitJournalPool();
 				return;
 			}
 		}
@@ -435,10 +442,9 @@ public class JournalsTest {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			CustomThreadPoolExecutor journalPool = CustomApplication.getJournalThreadPool();
-			return condition.test(list) && journalPool.getActiveCount() == 0 && journalPool.getQueue().isEmpty();
+			return condition.test(list);
 		}, 10000);
-		Host.idle();
+		awaitJournalPool();
 		return list;
 	}
 
