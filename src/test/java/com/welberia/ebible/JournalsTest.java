@@ -113,7 +113,7 @@ public class JournalsTest {
 		click(R.id.imgYellow);
 		tap("condemnation");
 		click(R.id.txtHighlight);
-		click(R.id.imgBlue);
+		click(R.id.txtUnderline);
 		onServer(list -> list.size() == 3);
 		app.bibleNavigation.query("Genesis 1");
 		Host.idleUntil(() -> app.titleView.getText().toString().equals("Gen 1"), 20000);

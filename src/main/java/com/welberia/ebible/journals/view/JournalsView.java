@@ -493,13 +493,13 @@ public class JournalsView extends LinearLayout implements JournalListAdapter.OnI
 
 				@Override
 				public void run() {
-					// Category 2 refreshes the notes list and category 1 refreshes the highlights
-					// list.
+					// Category 2 refreshes the notes list; highlights and underlines refresh the
+					// highlights list.
 					if(highlight.getCategoryInt()==2){
 						mNotesAdapter.changeCursor(HighlightDataBase.getInstance().getNotesCursor());
 					}
 					
-					if(highlight.getCategoryInt()==1){					
+					if(highlight.getCategoryInt()!=2){					
 						mHighlightsAdapter.changeCursor(HighlightDataBase.getInstance().getHighlightsCursor());
 					}
 					
