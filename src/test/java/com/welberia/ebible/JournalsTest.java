@@ -126,18 +126,24 @@ public class JournalsTest {
 		rows.performItemClick(rows.getChildAt(2), 2, 0); // the user taps the highlight on verse 18 and goes there
 		Host.idleUntil(() -> app.titleView.getText().toString().equals("Jn 3"), 20000);
 
-		openJournals(); // delete the note in edit mode
-		app.journals.findViewById(R.id.header_right_btn).performClick();
-		Host.idle();
-		click(R.id.delete_note);
-		click(R.id.approve_deletion);
-		onServer(list -> list.get(0).optBoolean("deleted"));
-		click(R.id.btnHighlights); // delete a highlight from the long-press menu
+		openJournals();
+		click(R.id.btnHighlights); // delete the underline from the long-press menu
 		rows.showContextMenuForChild(rows.getChildAt(1)); // as a long press on the row does
 		Host.idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		onServer(list -> list.get(2).optBoolean("deleted"));
 		assertRows(R.id.highlighted_verse, "[Jn 3:18 (KJV)]");
+		click(R.id.btnNotes);
+		rows.performItemClick(rows.getChildAt(1), 1, 0); // the note opens for editing in the panel
+		writeNote(app.journals.findViewById(R.id.journals_create_notes_view), null, "Sent to save the world");
+		onServer(list -> list.get(0).optString("text").equals("Sent to save the world"));
+		assertRows(R.id.note_text, "[Sent to save the world]");
+		app.journals.findViewById(R.id.header_right_btn).performClick(); // delete it in edit mode
+		Host.idle();
+		click(R.id.delete_note);
+		click(R.id.approve_deletion);
+		onServer(list -> list.get(0).optBoolean("deleted"));
+		assertRows(R.id.note_text, "[]");
 	}
 
 	@Test
@@ -362,7 +368,10 @@ public class JournalsTest {
 		if (title != null)
 			((TextView) noteView.findViewById(R.id.note_title)).setText(title);
 		((TextView) noteView.findViewById(R.id.note_text)).setText(note);
-		noteView.findViewById(R.id.header_right_btn).performClick();
+		View done = noteView.findViewById(R.id.header_right_btn);
+		if (!done.isShown()) // in the journals panel the note's own header is hidden, and the panel's Done saves
+			done = app.journals.findViewById(R.id.header_right_btn);
+		done.performClick();
 		awaitJournalPool();
 	}
 
