@@ -54,15 +54,11 @@ public class JournalsTest {
 	@Test
 	public void highlightInTwoColoursUnderlineRecolourAndRemove() throws Exception {
 		signedInReading("John 3:16");
-		tap("condemn the world"); // verse 17 is selected
-		click(R.id.txtHighlight);
-		click(R.id.imgYellow);
+		highlight("condemn the world", R.id.imgYellow); // a tap selects the whole verse 17
 		longPress("condemned already"); // one word of verse 18
 		click(R.id.txtHighlight);
 		click(R.id.imgRed);
-		tap("condemnation");
-		click(R.id.txtHighlight);
-		click(R.id.txtUnderline);
+		highlight("condemnation", R.id.txtUnderline);
 		List<JSONObject> journals = onServer(list -> list.size() == 3);
 		assertEquals("highlight yellow 17 17", describe(journals.get(0)));
 		assertEquals("highlight red 18 18", describe(journals.get(1)));
@@ -108,12 +104,8 @@ public class JournalsTest {
 		tap("condemn the world");
 		click(R.id.txtNote);
 		writeNote(app.createNoteView, null, "Sent to save");
-		tap("is not condemned");
-		click(R.id.txtHighlight);
-		click(R.id.imgYellow);
-		tap("condemnation");
-		click(R.id.txtHighlight);
-		click(R.id.txtUnderline);
+		highlight("is not condemned", R.id.imgYellow);
+		highlight("condemnation", R.id.txtUnderline);
 		onServer(list -> list.size() == 3);
 		app.bibleNavigation.query("Genesis 1");
 		Host.idleUntil(() -> app.titleView.getText().toString().equals("Gen 1"), 20000);
@@ -149,9 +141,7 @@ public class JournalsTest {
 	@Test
 	public void aHighlightInAnotherTranslationShowsAsAShadowThatLeadsThere() throws Exception {
 		signedInReading("John 3:16");
-		tap("condemn the world");
-		click(R.id.txtHighlight);
-		click(R.id.imgYellow);
+		highlight("condemn the world", R.id.imgYellow);
 		onServer(list -> list.size() == 1);
 		ScriptureLocation web = new ScriptureLocation("WEB", "John", 3);
 		web.setVerse(16);
@@ -168,18 +158,12 @@ public class JournalsTest {
 	@Test
 	public void whatIsDoneOfflineWaitsInTheQueueUntilTheConnectionComesBack() throws Exception {
 		signedInReading("John 3:16");
-		tap("condemn the world");
-		click(R.id.txtHighlight);
-		click(R.id.imgYellow);
-		tap("is not condemned");
-		click(R.id.txtHighlight);
-		click(R.id.imgRed);
+		highlight("condemn the world", R.id.imgYellow);
+		highlight("is not condemned", R.id.imgRed);
 		onServer(list -> list.size() == 2);
 
 		connected(false);
-		tap("condemnation"); // created offline
-		click(R.id.txtHighlight);
-		click(R.id.imgBlue);
+		highlight("condemnation", R.id.imgBlue); // created offline
 		tap("condemn the world"); // changed offline
 		click(R.id.txtEditColors);
 		click(R.id.imgGreen);
@@ -198,12 +182,8 @@ public class JournalsTest {
 	@Test
 	public void changesFromAnotherDeviceAreMergedIntoTheLocalTable() throws Exception {
 		signedInReading("John 3:16");
-		tap("condemn the world");
-		click(R.id.txtHighlight);
-		click(R.id.imgYellow);
-		tap("is not condemned");
-		click(R.id.txtHighlight);
-		click(R.id.imgRed);
+		highlight("condemn the world", R.id.imgYellow);
+		highlight("is not condemned", R.id.imgRed);
 		List<JSONObject> journals = onServer(list -> list.size() == 2);
 		String yellow = journals.get(0).optString("id"), red = journals.get(1).optString("id");
 		openJournals();
@@ -226,12 +206,8 @@ public class JournalsTest {
 	public void aGuestIsAskedForAFreeAccount() {
 		app = (App) Host.launch();
 		app.findViewById(R.id.skipThisStep).performClick();
-		app.bibleNavigation.query("John 3:16");
-		Host.idleUntil(() -> shows("condemn the world"), 20000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		tap("condemn the world");
-		click(R.id.txtHighlight);
-		click(R.id.imgYellow);
+		read("John 3:16");
+		highlight("condemn the world", R.id.imgYellow);
 		assertEquals("Free Account Required", title());
 		tap("condemn the world");
 		click(R.id.txtNote);
@@ -311,18 +287,26 @@ public class JournalsTest {
 		return rows;
 	}
 
-	/** Launches the app, signs a new user up, and goes to the reference as typed in the search box. */
+	/** Launches the app, signs a new user up, and goes to the reference. */
 	private void signedInReading(String reference) {
 		app = (App) Host.launch();
 		Host.signUp(app, email, "secret1");
-		app.bibleNavigation.query(reference);
-		Host.idleUntil(() -> app.bibleNavigation.scriptureVisible && app.titleView.getText().length() > 0
-				&& app.bibleNavigation.scriptureView.getScriptureTextView().getLayout() != null, 20000);
-		text = app.bibleNavigation.scriptureView.getScriptureTextView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the page scrolls to the verse
+		read(reference);
 	}
 
-	/** A tap; the first one on the text after another field had the focus only takes the focus back. */
+	/** Goes to the reference as typed in the search box, and lets the page scroll to the verse. */
+	private void read(String reference) {
+		app.bibleNavigation.query(reference);
+		Host.idleUntil(() -> app.bibleNavigation.scriptureVisible && shows(""), 20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private void highlight(String phrase, int colour) {
+		tap(phrase);
+		click(R.id.txtHighlight);
+		click(colour);
+	}
+
 	/** Whether the page shown has the phrase, laid out. */
 	private boolean shows(String phrase) {
 		text = app.bibleNavigation.scriptureView.getScriptureTextView();
