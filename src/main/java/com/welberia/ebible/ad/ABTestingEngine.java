@@ -16,9 +16,6 @@ public class ABTestingEngine extends FileData {
 	public static String FILE_NAME = "ABT";
 	public static String ID_VARIANT = "VARIANT";
 
-	public static final int VARIANT_AD_FREE_FOR_LIFE = 1;
-	public static final int VARIANT_ULTIMATE_VALUE_PACK = 2;
-
 	private static volatile ABTestingEngine instance = null;
 
 	private int mInterstitialsStarted = 0;

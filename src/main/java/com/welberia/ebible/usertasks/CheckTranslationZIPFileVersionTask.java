@@ -29,7 +29,7 @@ public class CheckTranslationZIPFileVersionTask extends Task {
 		// arrives.
 		Translation tr = CustomApplication.getBible().getTranslationByCode(mTranslationCode);
 		// The result is EMPTY unless a response arrives and a local version exists that differs
-		// from the server's. Type 13 has no branch in afterExecute.
+		// from the server's.
 		result_.setResult(EMPTY);
 		if (result == null) {
 			result_.setErrorCode(0);
