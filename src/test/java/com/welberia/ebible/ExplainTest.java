@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExplainTest {
+
+	/** A chapter a verse link opened ends its download in this test, not in the next one's setup. */
+	@After
+	public void awaitChapter() {
+		Host.idleUntil(() -> !DownloadQueryResultTask.inProgress, 20000);
+	}
 
 	/** Starts the app, signs the stub reader in through the login screen and waits for the study database. */
 	static App signIn() {
