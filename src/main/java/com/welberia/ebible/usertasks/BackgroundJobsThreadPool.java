@@ -35,24 +35,8 @@ public class BackgroundJobsThreadPool extends ThreadPoolExecutor {
 		if (t == null && r instanceof Future<?>) {
 			try {
 				TaskResults<?> res = (TaskResults<?>) ((Future<?>) r).get();
-				Runnable run = res.getRunnable();
-
-				if (run == null) {
-					// nothing to follow up
-				} else if (res.getTaskType() == TaskConstants.CHECK_TRANSLATION_ZIPFILE_VERSION_TASK) {
-					// The zip is downloaded again only when the server has another version.
-					if (res.getErrorCode() == TaskResults.SUCCESS &&
-						Integer.valueOf(CheckTranslationZIPFileVersionTask.NEW_VERSION_AVAILABLE).equals(res.getResult()))
-						handler_.post(run);
-				} else if (res.getTaskType() == TaskConstants.ADD_BOOKMARK_TASK ||
-						res.getTaskType() == TaskConstants.DELETE_BOOKMARK_TASK ||
-						res.getTaskType() == TaskConstants.SYNC_BOOKMARKS_TASK) {
-					// Posted whatever the error code: the page is redrawn and a pull-to-refresh
-					// is ended on failure too.
-					handler_.post(run);
-				} else {
-					run.run();
-				}
+				if (res.getRunnable() != null)
+					followUp(res, res.getRunnable());
 			} catch (CancellationException ce) {
 				t = ce;
 			} catch (ExecutionException ee) {
@@ -63,5 +47,23 @@ public class BackgroundJobsThreadPool extends ThreadPoolExecutor {
 		}
 
 		super.afterExecute(r, t);
+	}
+
+	/** Runs the follow-up of a finished task. */
+	protected void followUp(TaskResults<?> res, Runnable run) {
+		if (res.getTaskType() == TaskConstants.CHECK_TRANSLATION_ZIPFILE_VERSION_TASK) {
+			// The zip is downloaded again only when the server has another version.
+			if (res.getErrorCode() == TaskResults.SUCCESS &&
+				Integer.valueOf(CheckTranslationZIPFileVersionTask.NEW_VERSION_AVAILABLE).equals(res.getResult()))
+				handler_.post(run);
+		} else if (res.getTaskType() == TaskConstants.ADD_BOOKMARK_TASK ||
+				res.getTaskType() == TaskConstants.DELETE_BOOKMARK_TASK ||
+				res.getTaskType() == TaskConstants.SYNC_BOOKMARKS_TASK) {
+			// Posted whatever the error code: the page is redrawn and a pull-to-refresh
+			// is ended on failure too.
+			handler_.post(run);
+		} else {
+			run.run();
+		}
 	}
 }
