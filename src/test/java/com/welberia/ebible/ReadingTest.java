@@ -171,6 +171,25 @@ public class ReadingTest {
 		waitFor((App) Host.launch(), "KJV", "Gen 1");
 	}
 
+	/** Exodus is not in src/main/assets: the build writes it from Debian's bible-kjv (issue 20). */
+	@Test
+	public void readsKjvChaptersMadeAtBuildTime() {
+		App app = (App) Host.launch();
+		app.findViewById(R.id.skipThisStep).performClick();
+		app.findViewById(R.id.barAction).performClick();
+		app.navigationSelector.buttonBible.performClick();
+		tap(app, "Exodus");
+		tap(app, "1"); // chapter
+		tap(app, "1"); // verse
+		waitFor(app, "KJV", "Ex 1");
+		assertTrue(text(app).startsWith("EXODUS 1"));
+		assertTrue(text(app).contains("Now these are the names of the children of Israel"));
+
+		app.findViewById(R.id.imageViewNextPage).performClick();
+		waitFor(app, "KJV", "Ex 2");
+		assertTrue(text(app).contains("And there went a man of the house of Levi"));
+	}
+
 	static void toggleHomeScreenSetting(App app) {
 		app.findViewById(R.id.imageViewSettingsIcon).performClick();
 		app.findViewById(R.id.rowHomeScreenVisible).performClick();
