@@ -58,6 +58,7 @@ public class JournalsTest {
 		longPress("condemned already"); // one word of verse 18
 		click(R.id.txtHighlight);
 		click(R.id.imgRed);
+		scrollTo("condemnation");
 		highlight("condemnation", R.id.txtUnderline);
 		List<JSONObject> journals = onServer(list -> list.size() == 3);
 		assertEquals("highlight yellow 17 17", describe(journals.get(0)));
@@ -66,6 +67,7 @@ public class JournalsTest {
 		Host.screenshot(app, "highlights");
 		assertEquals("yellow red underline", marks("condemn the world") + " " + marks("condemned already") + " " + marks("condemnation"));
 
+		scrollTo("For God sent");
 		tap("condemn the world"); // the yellow highlight opens the edit bar
 		click(R.id.txtEditColors);
 		click(R.id.imgGreen);
@@ -74,6 +76,14 @@ public class JournalsTest {
 		click(R.id.txtRemoveHighlight);
 		onServer(list -> list.get(0).optBoolean("deleted"));
 		Host.idleUntil(() -> rows().size() == 2, 10000);
+	}
+
+	/** The create bar fits above the first verse of a chapter (issue 21). */
+	@Test
+	public void createBarOpensOnTheFirstVerse() throws Exception {
+		signedInReading("Genesis 1");
+		highlight("In the beginning", R.id.imgYellow);
+		assertEquals("yellow", marks("In the beginning"));
 	}
 
 	@Test
@@ -105,6 +115,7 @@ public class JournalsTest {
 		click(R.id.txtNote);
 		writeNote(app.createNoteView, null, "Sent to save");
 		highlight("is not condemned", R.id.imgYellow);
+		scrollTo("condemnation");
 		highlight("condemnation", R.id.txtUnderline);
 		onServer(list -> list.size() == 3);
 		app.bibleNavigation.query("Genesis 1");
@@ -163,7 +174,9 @@ public class JournalsTest {
 		onServer(list -> list.size() == 2);
 
 		connected(false);
+		scrollTo("condemnation");
 		highlight("condemnation", R.id.imgBlue); // created offline
+		scrollTo("For God sent");
 		tap("condemn the world"); // changed offline
 		click(R.id.txtEditColors);
 		click(R.id.imgGreen);
