@@ -130,7 +130,6 @@ public class User {
         notification_minute = settings.getInt("notification_minute", 0);
         notification_setting_changed = new Date();
         notification_setting_changed.setYear(2000);
-        notification_setting_changed = new Date(settings.getLong("notification_setting_changed", notification_setting_changed.getTime()));
         
         readTrialPeriod();
     }
@@ -307,7 +306,6 @@ public class User {
         editor.putBoolean("notification", notification);
         editor.putInt("notification_hour", notification_hour);
         editor.putInt("notification_minute", notification_minute);
-        editor.putLong("notification_setting_changed", notification_setting_changed.getTime());
         editor.commit();
     }
 

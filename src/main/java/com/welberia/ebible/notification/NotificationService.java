@@ -47,7 +47,6 @@ public class NotificationService extends Service{
 	private Plan mPlan = null;
 	private int minute;
 	private int hour;
-	private Date setting_date;
 	private boolean notification;
 	private Handler mHandler;
 	
@@ -164,7 +163,6 @@ public class NotificationService extends Service{
 		notification = mUser.notification;
 		hour = mUser.notification_hour;
 		minute = mUser.notification_minute;
-		setting_date = mUser.notification_setting_changed;
 		// Any earlier task is cancelled first, so at most one daily task is pending.
 		if(this.mTaskNotification != null) {
 			this.mTaskNotification.cancel();
@@ -182,29 +180,17 @@ public class NotificationService extends Service{
 					});
 				}
 			};
-			// This is today's date at the chosen hour and minute; the seconds keep their current
-			// value.
-			Date mDate = new Date();
+			// The next time of day the user chose, at second 0: today if it is still ahead, else
+			// tomorrow.
+			Date mDate = new Date(System.currentTimeMillis() / 60000 * 60000);
 			mDate.setHours(hour);
 			mDate.setMinutes(minute);
-			// Repeat every 24 hours, only if the time matches the last notification setting change.
-			if (isSystemAlarm(mDate)) {
-			    // The period of one day converts to 86,400,000 ms.
-			    this.mTimer.schedule(mTaskNotification, mDate, TimeUnit.MILLISECONDS.convert(1,TimeUnit.DAYS));
+			if (!mDate.after(new Date())) {
+				mDate.setDate(mDate.getDate() + 1);
 			}
+			// Repeat every 24 hours; the period of one day converts to 86,400,000 ms.
+			this.mTimer.schedule(mTaskNotification, mDate, TimeUnit.MILLISECONDS.convert(1,TimeUnit.DAYS));
 		}
-	}
-
-	@SuppressWarnings("deprecation")
-	private boolean isSystemAlarm(Date date) {
-	    boolean result = false;
-	    if ((date.getYear() == this.setting_date.getYear()) &&
-	            (date.getMonth() == this.setting_date.getMonth()) &&
-	            (date.getDay() == this.setting_date.getDay()) &&
-	            (date.getHours() == this.setting_date.getHours()) &&
-	            (date.getMinutes() >= this.setting_date.getMinutes() - 2))
-	       result = true;
-	    return result;
 	}
 	 
 	@Override

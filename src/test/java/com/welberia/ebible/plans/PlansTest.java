@@ -37,6 +37,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 24-27, S4, S5, S8 and S9 (reading plans), from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,19 +251,9 @@ public class PlansTest {
 		PlansActivity plans = openPlans("plans-reminder@example.com");
 		subscribe(plans, "Verse of the Day");
 		plans.onBackPressed();
-		app.findViewById(R.id.imageViewSettingsIcon).performClick();
-		app.settingsScreen.rowNotification.performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TimePicker picker = dialog.findViewById(R.id.timePicker);
-		Calendar now = Calendar.getInstance();
-		picker.setHour(now.get(Calendar.HOUR_OF_DAY));
-		picker.setMinute(now.get(Calendar.MINUTE));
-		dialog.findViewById(R.id.buttonOk).performClick();
-		// the device creates the service for Settings' bind and calls onBind
-		Intent bind;
-		while (!(bind = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(NotificationService.class.getName()))
-			;
-		Robolectric.buildService(NotificationService.class, bind).create().bind();
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.MINUTE, 60);
+		remindAt(later).run(); // the time comes
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -275,5 +268,43 @@ public class PlansTest {
 		assertEquals(today.start_chapter, opened.bibleNavigation.mainPageLocation.getChapter().intValue());
 		assertEquals(today.start_verse, opened.bibleNavigation.mainPageLocation.getVerse().intValue());
 		Host.screenshot(opened, "reminder_opened");
+	}
+
+	/** The reminder is scheduled for the next time of day chosen: later today, or else tomorrow (issue 22). */
+	@Test
+	public void theDailyReminderIsScheduledForTheNextChosenTime() {
+		PlansActivity plans = openPlans("plans-schedule@example.com");
+		subscribe(plans, "Verse of the Day");
+		plans.onBackPressed();
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.MINUTE, 60);
+		assertEquals(later.getTimeInMillis() / 60000 * 60000, firstRun(remindAt(later)));
+		Calendar earlier = Calendar.getInstance();
+		earlier.add(Calendar.MINUTE, -60);
+		TimerTask task = remindAt(earlier);
+		earlier.add(Calendar.DATE, 1);
+		assertEquals(earlier.getTimeInMillis() / 60000 * 60000, firstRun(task));
+	}
+
+	/** Sets the reminder's hour and minute in Settings and taps OK; the device then binds the service. Returns the task it scheduled. */
+	static TimerTask remindAt(Calendar at) {
+		if (app.settingsScreen == null || app.settingsScreen.getVisibility() != View.VISIBLE)
+			app.findViewById(R.id.imageViewSettingsIcon).performClick();
+		app.settingsScreen.rowNotification.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TimePicker picker = dialog.findViewById(R.id.timePicker);
+		picker.setHour(at.get(Calendar.HOUR_OF_DAY));
+		picker.setMinute(at.get(Calendar.MINUTE));
+		dialog.findViewById(R.id.buttonOk).performClick();
+		Intent bind;
+		while (!(bind = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(NotificationService.class.getName()))
+			;
+		Robolectric.buildService(NotificationService.class, bind).create().bind();
+		return ReflectionHelpers.getStaticField(NotificationService.class, "mTaskNotification");
+	}
+
+	/** A daily task not yet run reports as its last run time its first run less the one-day period. */
+	static long firstRun(TimerTask task) {
+		return task.scheduledExecutionTime() + TimeUnit.DAYS.toMillis(1);
 	}
 }
