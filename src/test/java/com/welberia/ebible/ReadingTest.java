@@ -116,12 +116,17 @@ public class ReadingTest {
 	}
 
 	static App openGenesis(App app) {
+		return open(app, "Genesis", "Gen 1");
+	}
+
+	/** Chapter 1, verse 1 of the book picked in the sidebar. */
+	static App open(App app, String book, String title) {
 		app.findViewById(R.id.barAction).performClick();
 		app.navigationSelector.buttonBible.performClick();
-		tap(app, "Genesis");
+		tap(app, book);
 		tap(app, "1"); // chapter
 		tap(app, "1"); // verse
-		waitFor(app, "KJV", "Gen 1");
+		waitFor(app, "KJV", title);
 		return app;
 	}
 
@@ -176,12 +181,7 @@ public class ReadingTest {
 	public void readsKjvChaptersMadeAtBuildTime() {
 		App app = (App) Host.launch();
 		app.findViewById(R.id.skipThisStep).performClick();
-		app.findViewById(R.id.barAction).performClick();
-		app.navigationSelector.buttonBible.performClick();
-		tap(app, "Exodus");
-		tap(app, "1"); // chapter
-		tap(app, "1"); // verse
-		waitFor(app, "KJV", "Ex 1");
+		open(app, "Exodus", "Ex 1");
 		assertTrue(text(app).startsWith("EXODUS 1"));
 		assertTrue(text(app).contains("Now these are the names of the children of Israel"));
 
