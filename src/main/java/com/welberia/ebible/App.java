@@ -1033,8 +1033,8 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
     }
     
    // Acts only when the current translation is not held offline. With exactly one offline
-   // translation it switches straight to it at the current book, chapter and verse; this needs
-   // bibleNavigation.mainPageLocation to be set. With none or several it opens the selector, whose
+   // translation it switches straight to it at the current book, chapter and verse, left unset
+   // when no page is open. With none or several it opens the selector, whose
    // answer arrives under SELECT_OFFLINE_TANSLATION_REQUEST_CODE.
    private void startOfflienTranslationSelectorIfNeeded()
    {
@@ -1043,8 +1043,11 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
         	ArrayList<Product> aList = ProductsDatabase.getInstance().getOfflineTranslations();
         	if (aList.size() == 1)  // only one offline translation
         	{
-				ScriptureLocation location = new ScriptureLocation(aList.get(0).mName, bibleNavigation.mainPageLocation.getBook(), bibleNavigation.mainPageLocation.getChapter());
-				location.setVerse(bibleNavigation.mainPageLocation.getVerse());
+				ScriptureLocation mainLocation = bibleNavigation.mainPageLocation;
+				ScriptureLocation location = new ScriptureLocation(aList.get(0).mName,
+						(mainLocation == null) ? null : mainLocation.getBook(),
+						(mainLocation == null) ? null : mainLocation.getChapter());
+				location.setVerse((mainLocation == null) ? null : mainLocation.getVerse());
 				
             	selectTranslation(location);
         	}
