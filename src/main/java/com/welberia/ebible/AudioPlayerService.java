@@ -84,6 +84,12 @@ public class AudioPlayerService extends Service {
     public void onCreate() {
         super.onCreate();
     }
+
+    @Override
+    public void onDestroy() {
+        stopUpdatingProgress();
+        super.onDestroy();
+    }
     
     public synchronized void resetAudioPlayer(String audioLocation) {
         controller = new CustomAudioControl(audioLocation);
