@@ -77,7 +77,7 @@ public abstract class BaseActivity extends GooglePurchaseActivity {
             if (isConnected()) {
                 _aboutInfo += "Network: connected\n";
                 if (sessionInfo() != null) {
-                    _aboutInfo += "Session ID: ..." + sessionInfo().substring(sessionInfo().length()-5, sessionInfo().length()-1) + "\n";
+                    _aboutInfo += "Session ID: ..." + sessionInfo().substring(Math.max(0, sessionInfo().length()-5)) + "\n";
                     // Check with the server whether the session is still logged in
                     UserTask task = new UserTask(BaseActivity.this, false, 3, null, new SimpleDataTransferListener(this) {
 
