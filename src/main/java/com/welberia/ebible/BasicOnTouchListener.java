@@ -136,9 +136,10 @@ public class BasicOnTouchListener implements View.OnTouchListener {
 
 			case MotionEvent.ACTION_CANCEL:
 				Utils.LOGD(TAG, "touched cancelled");
-				if (originalBackground != null) {
-					view.setBackgroundDrawable(originalBackground);
-				}
+				MotionEvent upEvent = MotionEvent.obtain(event);
+				upEvent.setAction(MotionEvent.ACTION_UP);
+				onTouch(view, upEvent);
+				upEvent.recycle();
 				// The view's tag holds its type; -1 when there is none
 				int viewPosition = view.getTag() != null ? (Integer) view.getTag() : -1;
 				switch (viewPosition) {
