@@ -256,7 +256,7 @@ public class Bible {
         Matcher m = p.matcher(q);
         if (m.find()) {
             String abbr = m.group(1);
-            q = m.replaceFirst(this.getBookName(abbr) + m.group(2));
+            q = this.getBookName(abbr) + (m.group(2) != null ? m.group(2) : "");
         }
         String bookExpression = bookExpression(bibleType);
         // The pattern has no end anchor, so trailing text is ignored. The leftmost alternative
