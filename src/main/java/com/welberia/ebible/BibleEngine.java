@@ -57,6 +57,7 @@ public class BibleEngine {
         try {
             Context context = CustomApplication.getAppContext();
             OutputStream mOutput = new FileOutputStream(destPath);
+            try {
             int mLength;
             byte[] mBuffer = new byte[1024];
             
@@ -64,6 +65,7 @@ public class BibleEngine {
             // defines the file's content. An IOException ends the copy after printing the trace.
             for (int i = 1; i <= 77; i++ ) {
                 InputStream mInput = context.getAssets().open("explain_db.part." + i);
+                try {
                 while ((mLength = mInput.read(mBuffer)) > 0) {
                     mOutput.write(mBuffer, 0, mLength);
                 }
@@ -73,10 +75,14 @@ public class BibleEngine {
                 if (progressListener != null) {
                         progressListener.onProgress(progress);
                 }
+                } finally {
                 mInput.close();
+                }
             }
             mOutput.flush();
+            } finally {
             mOutput.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -334,16 +340,20 @@ public class BibleEngine {
             String url = URLMaker.getPlanDetailsURL(plan_id);
             InputStream resultStream = JsonClient.SendHttpGet_InputStream(url);
             if (resultStream != null) {
+                Plan plan;
+                try {
                 // The old details are removed and the plan is marked downloading before parsing,
                 // and marked downloaded only afterwards. The plan is re-read after parsing, then
                 // updated. A null stream returns false with nothing changed.
                 PlansDatabase.getInstance().deletePlanDetails(plan_id);
-                Plan plan = PlansDatabase.getInstance().getPlanById(plan_id);
+                plan = PlansDatabase.getInstance().getPlanById(plan_id);
                 plan.setDownloading();
                 PlansDatabase.getInstance().updatePlan(plan);
                 JsonParser.parsePlanDetailsJsonStream(resultStream);
                 PlansDatabase.getInstance().getPlanDetailArray(plan_id);
+                } finally {
                 resultStream.close();
+                }
                 plan = PlansDatabase.getInstance().getPlanById(plan_id);
                 plan.setDownloaded();
                 PlansDatabase.getInstance().updatePlan(plan);
@@ -553,7 +563,7 @@ public class BibleEngine {
             query = query.replaceAll("do to rocky", "deuteronomy");
             query = query.replaceAll("do you trust me", "deuteronomy");
             query = query.replaceAll("do you to rocky", "deuteronomy");
-            query = query.replaceAll("judge", "judges");
+            query = query.replaceAll("\\bjudge\\b", "judges");
 
             query = query.replaceAll("esra", "ezra");
             query = query.replaceAll("does raw", "ezra");
@@ -616,10 +626,10 @@ public class BibleEngine {
             query = query.replaceAll("1 castle onians", "1 thessalonians");
 
             query = query.replaceAll("to the saloons", "2 thessalonians");
-            query = query.replaceAll("second test", "2 thessalonians");
             query = query.replaceAll("second test allusions", "2 " +
                     "thessalonians");
             query = query.replaceAll("second test love you", "2 thessalonians");
+            query = query.replaceAll("second test", "2 thessalonians");
 
             query = query.replaceAll("philomont", "philemon");
             query = query.replaceAll("cinnabon", "philemon");
