@@ -482,7 +482,11 @@ public class BibleNavigation implements OnClickListener, OnEditorActionListener{
 					public void onGlobalLayout() {
 						Utils.LOGD(TAG, "second pass on scripture view layout");
 						scriptureView.getScriptureTextView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-						scriptureView.getScriptureTextView().scrollToVerse(mainPageLocation.getVerse(),true);
+						Integer layoutVerse = mainPageLocation.getVerse();
+						if(layoutVerse == null && mainPageLocation.getSectionId() != null){
+							layoutVerse = currentScripture.findSectionById(mainPageLocation.getSectionId()).getFirstVerse();
+						}
+						scriptureView.getScriptureTextView().scrollToVerse(layoutVerse,true);
 						scriptureView.getScriptureTextView().updateHighlight();
 			    		scriptureView.getScriptureTextView().updateQuestions();
 			    		scriptureView.setTag(true);
