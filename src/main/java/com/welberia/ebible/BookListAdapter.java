@@ -2,6 +2,7 @@ package com.welberia.ebible;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class BookListAdapter extends ArrayAdapter<CharSequence> {
 				l.removeViewAt(1);
 			// The selected book's row gets its highlight and table back here, since any table was
 			// removed just above.
-			if (activity.bibleNavigation.navigationLocation != null && resultList[position] == activity.bibleNavigation.navigationLocation.getBook()) {
+			if (activity.bibleNavigation.navigationLocation != null && TextUtils.equals(resultList[position], activity.bibleNavigation.navigationLocation.getBook())) {
 				// display mode 1 shows the chapter table, 2 the verse table
 				if (activity.bibleNavigation.bookListView.displayMode == 1) {
 					holder.bookName.setBackgroundColor(Color.parseColor(activity.getResources().getString(R.color.gray_4)));
