@@ -92,6 +92,10 @@ public class BookmarkListView extends PullToRefreshListView
         else
         {
             adapter.changeCursor(null);
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 	}
 
