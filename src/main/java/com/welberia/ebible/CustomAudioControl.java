@@ -72,7 +72,9 @@ public class CustomAudioControl implements MediaController.MediaPlayerControl {
 					mListener.onPlayingCompleted();
 				}
 				
-				status = FINISH;
+				if (status != EMPTY) {
+					status = FINISH;
+				}
 			}
 		});
 		
