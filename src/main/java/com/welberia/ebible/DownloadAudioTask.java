@@ -11,11 +11,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -68,7 +70,6 @@ public class DownloadAudioTask extends AsyncTask<String, Integer, Boolean> {
 			boolean status = false;
 
 			try {
-				status = true;
 
 				HttpClient client = new DefaultHttpClient();
 
@@ -77,6 +78,8 @@ public class DownloadAudioTask extends AsyncTask<String, Integer, Boolean> {
 				// 10000 ms, so 10 seconds, stored under the HttpClient parameter name held in
 				// HTTP_TIMEOUT.
 				params.setLongParameter(HTTP_TIMEOUT, HTTP_TIMEOUT_MS);
+				HttpConnectionParams.setConnectionTimeout(params, HTTP_TIMEOUT_MS);
+				HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT_MS);
 
 				// make the request...
 				HttpGet method = new HttpGet(urls[0]);
@@ -88,37 +91,49 @@ public class DownloadAudioTask extends AsyncTask<String, Integer, Boolean> {
 					// retrieve the audio stream object
 					InputStream inputStream = response.getEntity().getContent();		
 
-					// create temporary file to hold the audio byte data
-					File file = new File(activity.getExternalFilesDir(null), DOWNLOAD_FILENAME);
-					// The fixed name means every run overwrites the previous download.
-					FileOutputStream fileOutput = new FileOutputStream(file);
+					FileOutputStream fileOutput = null;
+					try {
+						// create temporary file to hold the audio byte data
+						File file = new File(activity.getExternalFilesDir(null), DOWNLOAD_FILENAME);
+						// The fixed name means every run overwrites the previous download.
+						fileOutput = new FileOutputStream(file);
 
-					fileLocation = activity.getExternalFilesDir(null) + "/" + DOWNLOAD_FILENAME;
-					
-					Integer fileSize = new Integer(response.getFirstHeader("content-Length").getValue());
+						fileLocation = activity.getExternalFilesDir(null) + "/" + DOWNLOAD_FILENAME;
 
-					// The bar maximum comes from Content-Length, so progress counts bytes, e.g. a
-					// maximum of 512000 for a 500 KB file.
-					progressDialog.setMax(fileSize);
+						Header lengthHeader = response.getFirstHeader("content-Length");
+						Integer fileSize = lengthHeader != null ? new Integer(lengthHeader.getValue()) : null;
 
-					int totalBuffer = 0;
-					byte[] buffer = new byte[1024];
-					int bufferLength = 0;
+						// The bar maximum comes from Content-Length, so progress counts bytes, e.g. a
+						// maximum of 512000 for a 500 KB file.
+						if (fileSize != null) {
+							progressDialog.setMax(fileSize);
+						}
 
-					// save audio bytes to file
-					while((bufferLength = inputStream.read(buffer)) > 0 ) {
-						fileOutput.write(buffer, 0, bufferLength);
-						totalBuffer += bufferLength;
-						// Sends the running byte count, not the chunk size; onProgressUpdate
-						// applies it on the UI thread.
-						publishProgress(totalBuffer);
+						int totalBuffer = 0;
+						byte[] buffer = new byte[1024];
+						int bufferLength = 0;
+
+						// save audio bytes to file
+						while((bufferLength = inputStream.read(buffer)) > 0 ) {
+							fileOutput.write(buffer, 0, bufferLength);
+							totalBuffer += bufferLength;
+							// Sends the running byte count, not the chunk size; onProgressUpdate
+							// applies it on the UI thread.
+							publishProgress(totalBuffer);
+						}
+					} finally {
+						// close file
+						try {
+							inputStream.close();
+						} finally {
+							if (fileOutput != null) {
+								fileOutput.close();
+							}
+						}
 					}
 
-					// close file
-					inputStream.close();
-					fileOutput.close();
-
 					Utils.LOGD(TAG, "saved audio file to " + fileLocation);
+					status = true;
 					
 				}
 			}
