@@ -18,6 +18,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -85,6 +86,8 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 				// set the http timeout limit for this request...
 				HttpParams params = client.getParams();
 				params.setLongParameter(HTTP_TIMEOUT, HTTP_TIMEOUT_MS);
+				HttpConnectionParams.setConnectionTimeout(params, HTTP_TIMEOUT_MS);
+				HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT_MS);
 
 				// make the request...
 				HttpGet method = new HttpGet(urls[0]);
@@ -96,15 +99,17 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 					// retrieve the file stream object
 					InputStream inputStream = response.getEntity().getContent();		
 
+					try {
 					// create temporary file to hold the downloaded byte data
 					File file = new File(activity.getExternalFilesDir(null), DOWNLOAD_FILENAME);
 					// Fixed name: each download replaces the previous one, and runs at the same
 					// time would write the same file.
 					FileOutputStream fileOutput = new FileOutputStream(file);
+					try {
 
 					fileLocation = activity.getExternalFilesDir(null) + "/" + DOWNLOAD_FILENAME;
 					
-					Integer fileSize = new Integer(response.getFirstHeader("content-Length").getValue());
+					Integer fileSize = (int) response.getEntity().getContentLength();
 
 					if (showDialog)
 						progressDialog.setMax(fileSize);
@@ -121,12 +126,18 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 						publishProgress(totalBuffer, fileSize);
 					}
 
-					// close file
-					inputStream.close();
-					fileOutput.close();
+					} finally {
+						// close file
+						fileOutput.close();
+					}
+					} finally {
+						inputStream.close();
+					}
 
 					Utils.LOGD(TAG, "saved file to " + fileLocation);
 					
+				} else {
+					status = false;
 				}
 			}
 			catch (IOException e) {
