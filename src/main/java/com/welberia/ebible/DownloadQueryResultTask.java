@@ -88,6 +88,11 @@ public class DownloadQueryResultTask extends AsyncTask<String, Integer, Boolean>
 		// the application was closed during download
 		// to prevent force close
 		if (activity.isFinishing()) {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			inProgress = false;
 			activity = null;
 			return;
 		}
