@@ -101,8 +101,10 @@ public class DownloadZippedFileTask extends AsyncTask<String, Integer, Boolean> 
 	                    
             			// input stream to read file - with 8k buffer
 						InputStream input = new BufferedInputStream(connection.getInputStream());
+	                    OutputStream output = null;
+	                    try {
 	                    // Output stream to write file
-	                    OutputStream output = new FileOutputStream(tmpFilePath);
+	                    output = new FileOutputStream(tmpFilePath);
 	            		byte data[] = new byte[1024];
 	                    long total = 0;
 	                    int count;
@@ -121,9 +123,15 @@ public class DownloadZippedFileTask extends AsyncTask<String, Integer, Boolean> 
 
 						// flushing output
 						output.flush();
+	                    } finally {
 	                    // closing streams
-						output.close();
-	                    input.close();
+	                    try {
+	                    	if(output != null)
+	                    		output.close();
+	                    } finally {
+	                    	input.close();
+	                    }
+	                    }
 	                    
 						// Extracting zip file
 						if(sourceType == SOURCE_TYPE_TRANSLATION )
