@@ -143,6 +143,12 @@ public class LoginScreen extends LinearLayout implements View.OnClickListener, T
                                     //Sync user bookmark data
                                     BibleEngine.syncUserBookmarks();
 
+                                    if (CustomApplication.isNetworkAvailable()) {
+                                        PlanSyncEngine handler = PlanSyncEngine.getInstance();
+                                        handler.runNextUpdateWithoutChecking();
+                                        PlanSyncEngine.getHandler().obtainMessage(107).sendToTarget();
+                                    }
+
                                     // hide keyboard
                                     InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                           Context.INPUT_METHOD_SERVICE);
@@ -158,19 +164,17 @@ public class LoginScreen extends LinearLayout implements View.OnClickListener, T
                                                     if (finalFile.exists()) {
                                                         finalFile.delete();
                                                     }
+                                                    FileChannel src = null;
+                                                    FileChannel dst = null;
                                                     try {
-                                                        FileChannel src = new FileInputStream(originalFile).getChannel();
-                                                        FileChannel dst = new FileOutputStream(finalFile).getChannel();
+                                                        src = new FileInputStream(originalFile).getChannel();
+                                                        dst = new FileOutputStream(finalFile).getChannel();
                                                         dst.transferFrom(src, 0, src.size());
-                                                        src.close();
-                                                        dst.close();
-                                                        if (CustomApplication.isNetworkAvailable()) {
-                                                            PlanSyncEngine handler = PlanSyncEngine.getInstance();
-                                                            handler.runNextUpdateWithoutChecking();
-                                                            PlanSyncEngine.getHandler().obtainMessage(107).sendToTarget();
-                                                        }
                                                     } catch (Exception ex) {
                                                         App.logError(LoginScreen.this.TAG, "failed to update final file for image", ex);
+                                                    } finally {
+                                                        try { if (src != null) src.close(); } catch (Exception e) { }
+                                                        try { if (dst != null) dst.close(); } catch (Exception e) { }
                                                     }
                                                 }
                                         }, null);
@@ -309,14 +313,17 @@ public class LoginScreen extends LinearLayout implements View.OnClickListener, T
                                                         if (finalFile.exists()) {
                                                             finalFile.delete();
                                                         }
+                                                        FileChannel src = null;
+                                                        FileChannel dst = null;
                                                         try {
-                                                            FileChannel src = new FileInputStream(originalFile).getChannel();
-                                                            FileChannel dst = new FileOutputStream(finalFile).getChannel();
+                                                            src = new FileInputStream(originalFile).getChannel();
+                                                            dst = new FileOutputStream(finalFile).getChannel();
                                                             dst.transferFrom(src, 0, src.size());
-                                                            src.close();
-                                                            dst.close();
                                                         } catch (Exception ex) {
                                                             App.logError(LoginScreen.this.TAG, "failed to update final file for image", ex);
+                                                        } finally {
+                                                            try { if (src != null) src.close(); } catch (Exception e) { }
+                                                            try { if (dst != null) dst.close(); } catch (Exception e) { }
                                                         }
                                                     }
                                             }, null);
