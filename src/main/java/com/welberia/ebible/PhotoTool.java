@@ -69,6 +69,7 @@ public class PhotoTool {
 		  // The camera writes its full image into original_avatar.jpg, which createFile empties
 		  // first.
 		  Uri imageFileLocation = createOriginalImageFile();
+		  if (imageFileLocation == null) return;
 		  cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileLocation);
 		  cameraIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		  activity.startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE);  
@@ -111,7 +112,9 @@ public class PhotoTool {
 			  // The result is written to cropped_avatar.jpg instead of being returned in the
 			  // intent.
 			  intent.putExtra("return-data", false);
-			  intent.putExtra(MediaStore.EXTRA_OUTPUT, createCroppedImageFile());
+			  Uri croppedImageUri = createCroppedImageFile();
+			  if (croppedImageUri == null) return;
+			  intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedImageUri);
 			  intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
 			  final Intent i = new Intent(intent);
@@ -278,16 +281,18 @@ public class PhotoTool {
 		  return Uri.fromFile(cropped);
 	  }
 	  
-	  /** Create file for storing original image, assuming SD card available */
+	  /** Create file for storing original image, or return null if SD card is missing */
 	  public Uri createOriginalImageFile() {
 
-		  return Uri.fromFile(createFile(ORIGINAL_FILENAME));
+		  File file = createFile(ORIGINAL_FILENAME);
+		  return file == null ? null : Uri.fromFile(file);
 	  }
 	  
-	  /** Create file for storing cropped image, assuming SD card available */
+	  /** Create file for storing cropped image, or return null if SD card is missing */
 	  public Uri createCroppedImageFile() {
 
-		  return Uri.fromFile(createFile(CROPPED_FILENAME));
+		  File file = createFile(CROPPED_FILENAME);
+		  return file == null ? null : Uri.fromFile(file);
 	  }
 	  
 	  /** Create an empty image file in the external files folder, or return null if SD card is missing */
