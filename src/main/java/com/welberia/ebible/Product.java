@@ -132,6 +132,8 @@ public class Product {
     }
 
     public boolean isImageExist() {
+        if ( this.getImageName() == null )
+            return false;
         Context context = CustomApplication.getAppContext();
         File dir = context.getFilesDir();
         // file to image file name
@@ -148,5 +150,10 @@ public class Product {
     public boolean equals(Object o) {
         // Products are equal when their IDs match, whatever their other fields hold.
         return this == o || o instanceof Product && this.mID == ((Product) o).mID;
+    }
+
+    @Override
+    public int hashCode() {
+        return mID;
     }
 }
