@@ -32,12 +32,15 @@ public class ProductImageLoader extends Thread {
         // Prepares this thread's Looper and Handler. Looper.loop() blocks until stopThread posts a
         // quit.
         try {
-            // Set the run flag to true
-            run_ = true;            
             // Prepare to handle messages
             Looper.prepare();
-            // Initialize  this thread's android.os.Handler to receive messages.
-           mOutHandler = new Handler();            
+            synchronized (this) {
+                if (stopRequested_) return;
+                // Initialize  this thread's android.os.Handler to receive messages.
+                mOutHandler = new Handler();
+                // Set the run flag to true
+                run_ = true;
+            }
             // Main download thread's message processing loop.
             Looper.loop();
             
@@ -61,6 +64,8 @@ public class ProductImageLoader extends Thread {
     public synchronized void stopThread() {
         // Set the run flag to false.
         run_ = false;
+        stopRequested_ = true;
+        if (mOutHandler == null) return;
 
         // Stop the loop of this thread
         mOutHandler.post(new Runnable() {
@@ -83,6 +88,9 @@ public class ProductImageLoader extends Thread {
         
     /** status of the current worker thread */
     private boolean run_ = false;
+
+    /** set once stopThread has been called */
+    private boolean stopRequested_ = false;
     
     /** Runnable which will be posted into the other thread using a mOutHandler */
     private class ImageLoaderRunnable implements Runnable {
