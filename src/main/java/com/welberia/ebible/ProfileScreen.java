@@ -278,7 +278,7 @@ public class ProfileScreen extends LinearLayout implements View.OnClickListener,
 								}
 								// Every remaining key is read as an array of messages and shown as
 								// "key message", one per line. A key whose value is not an array
-								// throws, which is logged with no alert.
+								// throws, which is logged and shown as the generic failure alert.
 								StringBuilder message = new StringBuilder();
 								Iterator keys = data.keys();
 								while (keys.hasNext()) {
@@ -295,6 +295,11 @@ public class ProfileScreen extends LinearLayout implements View.OnClickListener,
 										);
 							} catch (JSONException e) {
 								App.logError(TAG, null, e);
+								Alert.showAlert(
+										"Profile Update",
+										"unable to update user profile on eBible.com",
+										activity
+										);
 							}
 						}
 					}
