@@ -32,8 +32,8 @@ public class ScriptureLocation implements Parcelable {
 	private ScriptureLocation(Parcel in) {
 		translation = in.readString();
 		book= in.readString();
-		chapter = in.readInt();
-		verse= in.readInt();
+		chapter = (Integer) in.readValue(Integer.class.getClassLoader());
+		verse= (Integer) in.readValue(Integer.class.getClassLoader());
 		data = in.readBundle();
 		
 	}
@@ -284,8 +284,8 @@ public class ScriptureLocation implements Parcelable {
 		// The write order here must match the read order in the Parcel constructor.
 		out.writeString(translation);
 		out.writeString(book);
-		out.writeInt(chapter);
-		out.writeInt(verse);
+		out.writeValue(chapter);
+		out.writeValue(verse);
 		out.writeBundle(this.data);
 	}
 	
