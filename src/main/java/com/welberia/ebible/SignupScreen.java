@@ -322,10 +322,13 @@ public class SignupScreen extends LinearLayout implements View.OnClickListener, 
 										Iterator iterator = json_data.keys();
 										 while (iterator.hasNext()) {
 										        String key = (String) iterator.next();
-										        // A key whose value is not an array throws
-										        // JSONException, which is logged, and then no alert
-										        // is shown.
-										        JSONArray array = json_data.getJSONArray(key);
+										        // A key whose value is not an array is shown with
+										        // its plain value.
+										        JSONArray array = json_data.optJSONArray(key);
+										        if (array == null) {
+										        	errorMsg.append(key).append(" ").append(json_data.get(key).toString()).append("\n");
+										        	continue;
+										        }
 										    	 for(int i = 0; i < array.length(); i++){
 										    		 errorMsg.append(key).append(" ").append(array.get(i).toString()).append("\n");
 										    	 }
