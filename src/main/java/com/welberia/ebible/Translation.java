@@ -33,8 +33,8 @@ public class Translation {
 			return null;
 		}
 		TranslationVersion translationVersion = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream;
 			inputStream = new FileInputStream(file);
 			// The whole file goes into one buffer sized from available().
 			byte[] buffer = new byte[inputStream.available()];
@@ -53,6 +53,14 @@ public class Translation {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return translationVersion;
 	}
