@@ -107,9 +107,10 @@ public class UploadUserPhotoTask extends AsyncTask<String, Integer, Boolean> {
 				try {
 					jsonResult = new JSONObject(resultString);
 					Utils.LOGD(TAG, "JSON : " + jsonResult.toString());
-					// The result is true whenever the response body parses as JSON. The HTTP
-					// status is not checked.
-					return true;
+					// The result is true when the response body parses as JSON and the HTTP
+					// status is a success code.
+					int status = response.getStatusLine().getStatusCode();
+					return status >= 200 && status < 300;
 				} catch (JSONException e) {
 					App.logError(TAG, null, e);
 				}
