@@ -129,7 +129,7 @@ public class User {
         notification_hour = settings.getInt("notification_hour", 12);
         notification_minute = settings.getInt("notification_minute", 0);
         notification_setting_changed = new Date();
-        notification_setting_changed.setYear(2000);
+        notification_setting_changed.setYear(100);
         
         readTrialPeriod();
     }
