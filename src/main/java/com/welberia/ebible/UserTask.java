@@ -110,10 +110,18 @@ public class UserTask extends AsyncTask<String, Integer, Integer> {
 		}else if(mode == USER_PROFILE){
 			String requestURL = "https://" + App.getServer() + "/users/profile";
 			jsonResult = JsonClient.SendHttpPost(requestURL, params);
+			if (jsonResult == null)
+			{
+				errorCode = 2;
+			}
 		
 		}else if(mode == USER_UPDATE){
 			String requestURL = "https://" + App.getServer() + "/users/profile";
 			jsonResult = JsonClient.SendHttpPut(requestURL, params);
+			if (jsonResult == null)
+			{
+				errorCode = 2;
+			}
 		}
 		return errorCode;
 	}
