@@ -145,6 +145,7 @@ public class ExplainDataBase{
 				}
 			}
 		} catch (SQLiteException e) {
+			if (cursor != null) cursor.close();
 			cursor = null;
 		}
 		
@@ -563,6 +564,7 @@ public class ExplainDataBase{
 				}
 			}
 		} catch (SQLiteException e) {
+			if (cursor != null) cursor.close();
 			cursor = null;
 		}
 		
@@ -602,8 +604,8 @@ public class ExplainDataBase{
 	}
 	
 	public static boolean isDataBaseExist() {
-		File file =  new File(getDbPath());
-		return file.exists();
+		String path = getDbPath();
+		return path != null && new File(path).exists();
 	}
 	
 	
