@@ -116,6 +116,9 @@ public class HighlightCursor extends SQLiteCursor {
         item.setEndBook(getEndBook());
         item.setEndChapter(getEndChapter());
         item.setTranslation(getTranslation());
+        if (jsonObj == null) {
+            return item;
+        }
         
         try {
 	        JSONObject json = jsonObj.getJSONObject("journal");
