@@ -97,8 +97,8 @@ public class HighlightDataBase {
     
     /**
      * Merges a server payload. lastUpdateTime tracks the newest updated_at among valid items. It
-     * is stored after the loop, even when a JSONException ends it early. If no item is valid, 0 is
-     * stored.
+     * is stored after the loop, even when a JSONException ends it early. If a non-empty list has
+     * no valid item, 0 is stored.
      */
     public void updateDataBase (JSONObject obj) {
         long lastUpdateTime = 0;
@@ -106,16 +106,16 @@ public class HighlightDataBase {
         if (obj != null) {
             try {
                 JSONArray array = obj.getJSONArray("journals");
-                // An empty list with no earlier sync time removes only synced rows, keeping
-                // unsynced local edits, and returns without storing a time.
+                // An empty list returns without storing a time. With no earlier sync time it
+                // first removes only synced rows, keeping unsynced local edits.
                 if (array.length() == 0) {
                     long lastSyncTime = getLastUpdateTime(CustomApplication
                             .getAppContext());
 
                     if (lastSyncTime == 0) {
                         deleteAllSynced();
-                        return;
                     }
+                    return;
                 }
 
                 for (int i = 0; i < array.length(); i++) {
