@@ -124,9 +124,8 @@ public class ProductsDatabase {
 				productsMap.remove(product);
 				
 				ContentValues initialValues = getContentValues(product);
-				// The row is matched by product_name, not product_id. A product whose name changed
-				// finds no row, while the map still takes the new object.
-				db.update(TABLE_NAME, initialValues, "product_name = ?", new String[] { product.mName });
+				// The row is matched by product_id, the same key the map uses.
+				db.update(TABLE_NAME, initialValues, "product_id = ?", new String[] { Integer.toString(product.mID) });
 				// Putting the object under its id makes it the cached instance. This matters when
 				// it is a fresh copy from getProductById.
 				productsMap.put(product.mID, product);
