@@ -254,7 +254,7 @@ public class ScriptureDataBase {
             initialValues.put("x_refs", scripture.getXRefs().toString());
             initialValues.put("foot_notes", scripture.getFootNotes().toString());
             initialValues.put("access_date", scripture.getAccessDate());
-            ScriptureCursor cursor;
+            ScriptureCursor cursor = null;
             try {
                 String selectArgs[] = new String[]{scripture.getTranslation(), scripture.getBook(), scripture.getChapter().toString()};
                 cursor = (ScriptureCursor) db.rawQueryWithFactory(new ScriptureCursor.Factory(), SELECT_SCRIPTURE_SQL, selectArgs, null);
@@ -272,6 +272,9 @@ public class ScriptureDataBase {
                 }
             } catch (SQLException e) {
                 App.logError(TAG, "failed to insert scripture to SQLite DB", e);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 scriptureId = -1;
             }
         }
