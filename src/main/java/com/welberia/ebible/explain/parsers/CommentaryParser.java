@@ -37,9 +37,10 @@ public class CommentaryParser {
 		items.clear();
 		Integer[] items_bound = new Integer[2];
 		// A section ends at the first character after the opening reference that falls outside
-		// this class. Letters and the mask character both end it, so chapter and verse numbers
-		// that follow are read under the opening reference's book.
-		String regex_end_bound = "[^;: -0123456789]";
+		// this class. Letters, other punctuation and the mask character end it, while a list
+		// such as "3:16, 18; 4:2" goes on, so its chapter and verse numbers are read under the
+		// opening reference's book.
+		String regex_end_bound = "[^;:, 0123456789-]";
 		
 		// Each round masks the reference findBounds just found. The next search therefore moves
 		// past it, and the loop ends once no unmasked book range is left.
@@ -147,7 +148,7 @@ public class CommentaryParser {
     			break;
     		}
 			item.phrase = new String(whole_match);
-			item.position = begin + commentarySubString.toString().indexOf(item.phrase);
+			item.position = begin + m.start();
 			
 			items.add(item);
 			// Deleting and then inserting the same length keeps every other offset, and the
