@@ -361,6 +361,9 @@ public class CreateExplainDataBase {
 			openHelper.close();
 		}
 		openHelper = null;
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
     public class CreateExplainDataBaseHelper extends SQLiteOpenHelper {
