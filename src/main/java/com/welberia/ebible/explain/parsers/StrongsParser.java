@@ -6,6 +6,7 @@ import com.welberia.ebible.CustomApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,8 +74,9 @@ public class StrongsParser {
         String strongString = "";
         try {
             InputStream inputStream = CustomApplication.getAppContext().getResources().getAssets().open(filePath);
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             while (true) {
-                b = inputStream.read();
+                b = reader.read();
                 char ch = (char) b;
                 if (ch == '\n') {
                     // Each line needs at least six ">>"-separated fields, and fields[2] is unused.
