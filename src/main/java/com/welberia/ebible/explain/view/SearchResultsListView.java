@@ -66,6 +66,10 @@ public class SearchResultsListView extends ListView {
 					// Loads only while the footer is shown, the last row is on screen and no load
 					// is running. It also needs totalItemCount minus the footer row to differ from
 					// itemsTotalCount.
+					// Set here on the UI thread so later scroll callbacks skip starting another load.
+					// UpdateListViewRunnable.run clears it.
+					loadingMore = true;
+					loadLimit = adapter.getCount() + ITEMS_COUNT;
 					Thread thread = new Thread(null, loadMoreListItems);
 					thread.start();
 				} 				
@@ -75,16 +79,15 @@ public class SearchResultsListView extends ListView {
 		returnRes = new UpdateListViewRunnable();
 	}
 
+	private int loadLimit = 0;
+
 	private Runnable loadMoreListItems = new Runnable() {
 		@Override
 		public void run()
 		{
-			// Set before the query so later scroll callbacks skip starting another load.
-			// UpdateListViewRunnable.run clears it.
-			loadingMore = true;
 			// Fetches all rows up to the new limit rather than only the next page. The new cursor
 			// replaces the old one.
-			Cursor c = searchForWords(mProduct, mWords, adapter.getCount() + ITEMS_COUNT);
+			Cursor c = searchForWords(mProduct, mWords, loadLimit);
 			returnRes.setCursor(c);
 			mActivity.runOnUiThread(returnRes);
 		}
