@@ -43,7 +43,7 @@ public class CustomHttpClient extends DefaultHttpClient {
 	 * on every call, so a session saved or deleted since the last call is seen by the next
 	 * request.
 	 */
-	public static CustomHttpClient getInstance() {
+	public static synchronized CustomHttpClient getInstance() {
 
 		if (instance == null) {
 			instance = new CustomHttpClient();
