@@ -131,8 +131,8 @@ public final class StubServer implements HttpHandler {
                 }
             }
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
-            // The app's StringEntity bodies are ISO-8859-1 unless a charset says otherwise.
-            body = new String(raw, type.contains("utf-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+            // JSON bodies are UTF-8; others are ISO-8859-1 unless a charset says otherwise.
+            body = new String(raw, type.contains("utf-8") || type.contains("json") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
         }
 
         Map<String, Object> json() {

@@ -53,7 +53,7 @@ public class JsonClient {
             httpPostRequest.setHeader("User-Agent", getUserAgent());
 
             if (jsonObjSend != null) {
-                StringEntity se = new StringEntity(jsonObjSend.toString());
+                StringEntity se = new StringEntity(jsonObjSend.toString(), "UTF-8");
                 httpPostRequest.setEntity(se);
                 Utils.LOGD(TAG, "POST: " + jsonObjSend.toString());
             }
@@ -128,7 +128,7 @@ public class JsonClient {
 
 
             if (jsonObjSend != null) {
-                StringEntity se = new StringEntity(jsonObjSend.toString());
+                StringEntity se = new StringEntity(jsonObjSend.toString(), "UTF-8");
                 httpPostRequest.setEntity(se);
                 Utils.LOGD(TAG, "POST: " + jsonObjSend.toString());
             }
@@ -189,7 +189,7 @@ public class JsonClient {
 
 
             if (jsonObjSend != null) {
-                StringEntity se = new StringEntity(jsonObjSend.toString());
+                StringEntity se = new StringEntity(jsonObjSend.toString(), "UTF-8");
                 httpPutRequest.setEntity(se);
                 Utils.LOGD(TAG, "PUT: " + jsonObjSend.toString());
             }
