@@ -55,6 +55,8 @@ public abstract class JournalListAdapter extends CursorAdapter  implements OnIte
 	public Cursor getItem(int position) 
 	{
 		Cursor c = this.getCursor();
+		if (c != null)
+			c.moveToPosition(position);
 		return c;
 	}
 
