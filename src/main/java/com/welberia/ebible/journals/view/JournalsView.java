@@ -495,11 +495,11 @@ public class JournalsView extends LinearLayout implements JournalListAdapter.OnI
 				public void run() {
 					// Category 2 refreshes the notes list; highlights and underlines refresh the
 					// highlights list.
-					if(highlight.getCategoryInt()==2){
+					if(highlight.getCategoryInt()==2 && mNotesAdapter!=null){
 						mNotesAdapter.changeCursor(HighlightDataBase.getInstance().getNotesCursor());
 					}
 					
-					if(highlight.getCategoryInt()!=2){					
+					if(highlight.getCategoryInt()!=2 && mHighlightsAdapter!=null){					
 						mHighlightsAdapter.changeCursor(HighlightDataBase.getInstance().getHighlightsCursor());
 					}
 					
@@ -507,7 +507,7 @@ public class JournalsView extends LinearLayout implements JournalListAdapter.OnI
 						mListener.onJournalsItemDeleted(highlight);
 					}
 					
-					if(mCurrentAdapter.getCount()==1){
+					if(mCurrentAdapter!=null && mCurrentAdapter.getCount()==0){
 						mHeader.setRightButtonText(" Edit ");
 					}
 				}				
