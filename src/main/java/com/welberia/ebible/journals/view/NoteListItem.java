@@ -80,6 +80,7 @@ public class NoteListItem extends RelativeLayout {
 		return note;
 	}
 	public void setNote(JournalItemDetails details){
+		JournalItemDetails previousNote=note;
 		note=details;
 		
 		String notedVerse=details.getVerseLocationAbbreviationString();
@@ -98,9 +99,10 @@ public class NoteListItem extends RelativeLayout {
                
         txtDate.setText(month_name+" "+cal.get(Calendar.DAY_OF_MONTH)+", "+cal.get(Calendar.YEAR));
                
-        // Rows are reused, so the confirm button is closed unless delete icons are showing.
+        // Rows are reused, so the confirm button is closed unless delete icons are showing
+        // and the row still shows the same note.
         boolean isDeleting=(deleteButton.getVisibility()==VISIBLE);
-        if(!isDeleting){
+        if(!isDeleting || previousNote!=details){
         	approveDeletion.setOpenState(false);
         }
 
