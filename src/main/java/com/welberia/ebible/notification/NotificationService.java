@@ -87,6 +87,7 @@ public class NotificationService extends Service{
         PlanDetailsCursor csr = PlansDatabase.getInstance().getDailyVersesPlanDetails(mPlan.plan_id, Utils.getRunNowString());
         if (csr != null) {
         	PlanDetails details = csr.getPlanPreview();
+        	csr.close();
         	int messageID = details.sequence_id;
         	String hightlightVerse = null;
         	Context context = CustomApplication.getAppContext();
