@@ -66,7 +66,7 @@ public class PlanSyncEngine extends FileData {
   public static String ID_LAST_UPDATE = "LAST_UPDATE";
   public static String FILE_NAME = "RPOE";
   
-  private static Handler mHandler = null;
+  private static volatile Handler mHandler = null;
 
   private static volatile PlanSyncEngine instance = null;
   
@@ -101,13 +101,17 @@ public class PlanSyncEngine extends FileData {
   public static PlanSyncEngine getInstance() {
     if (instance == null) {
       synchronized (PlanSyncEngine.class) {
-        instance = new PlanSyncEngine();
+        if (instance == null) {
+          instance = new PlanSyncEngine();
+        }
       }
     }
 
     // The no-argument Handler binds to the Looper of the thread that first calls getInstance, so
     // every case below runs on that thread. That thread must have a Looper.
     if (mHandler == null) {
+      synchronized (PlanSyncEngine.class) {
+      if (mHandler == null) {
       mHandler = new Handler(){
            @Override
            public void handleMessage(Message msg) {
@@ -154,15 +158,17 @@ public class PlanSyncEngine extends FileData {
                  fRes = (msg.arg2 == 1 ? true : false);
                  
                  // if the plan is not downloaded and we already got its information, we set the proper flag
-                 if (fRes) {
-                   plan.setDownloaded();
-                 } else {
-                   plan.cleanDownloaded();
+                 if (plan != null) {
+                   if (fRes) {
+                     plan.setDownloaded();
+                   } else {
+                     plan.cleanDownloaded();
+                   }
+                   // keep the result to the database
+                   PlansDatabase.getInstance().updatePlan(plan);
                  }
-                 // keep the result to the database
-                 PlansDatabase.getInstance().updatePlan(plan);
                                   
-                 if (getInstance().mPlanDetailsLlistListener != null) {
+                 if (getInstance().mPlanDetailsLlistListener != null && plan != null) {
                    getInstance().mPlanDetailsLlistListener.onDownloadingFinished(plan, msg.arg2 == 1 ? true : false);
                  }
                  if (getInstance().mPlanDetailsLlistListener != null && plan != null) {
@@ -268,6 +274,8 @@ public class PlanSyncEngine extends FileData {
              super.handleMessage(msg);
            }
           };
+      }
+      }
     }
     
     return instance;
@@ -406,11 +414,11 @@ public class PlanSyncEngine extends FileData {
     --mWorkingTaskCount;
   }
   
-  public int getTaskCount() {
+  public synchronized int getTaskCount() {
     return mWorkingTaskCount;
   }
   
-  public boolean isAnyActiveTask() {
+  public synchronized boolean isAnyActiveTask() {
     return mWorkingTaskCount > 0;
   }
   
@@ -424,7 +432,7 @@ public class PlanSyncEngine extends FileData {
     --mActiveSyncTaskCount;
   }
   
-  public boolean isAnyActiveSyncTask() {
+  public synchronized boolean isAnyActiveSyncTask() {
     return mActiveSyncTaskCount > 0;
   }
   
