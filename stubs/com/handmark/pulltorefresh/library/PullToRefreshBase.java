@@ -72,6 +72,10 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         mHeaderText.setTextColor(color);
     }
 
+    public final boolean isRefreshing() {
+        return mRefreshing;
+    }
+
     /** Shows the refreshing state, as for a running refresh; the listener is not called. */
     public final void setRefreshing() {
         setRefreshing(true);

@@ -429,17 +429,18 @@ public class PlansActivity extends CommonActivity implements ImageLoader.ImageLo
 		}
 		planBitmaps.clear();
 
+		mImageLoader.stopThread();
 		super.onDestroy();
 	}
 
 	@Override
-	public void handleImageLoaded(int imageId, Bitmap aBitmap) {
+	public void handleImageLoaded(final int imageId, final Bitmap aBitmap) {
 		if (aBitmap != null) {
-			if (!planBitmaps.containsKey(imageId))
-				planBitmaps.put(imageId, aBitmap);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (!planBitmaps.containsKey(imageId))
+						planBitmaps.put(imageId, aBitmap);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -487,6 +488,10 @@ public class PlansActivity extends CommonActivity implements ImageLoader.ImageLo
 	@Override
 	protected void onResume() {
 		PlanSyncEngine.getInstance().registerOwnerCallback(this, planView);
+		if (mPullRefreshListView.isRefreshing() && !PlanSyncEngine.getInstance().isListDownloadRunning()) {
+			adapter.refreshView();
+			mPullRefreshListView.onRefreshComplete();
+		}
 		super.onResume();
 	}
 	
