@@ -224,6 +224,7 @@ public class JournalItem implements TypeInfo {
 	public void setCreatedAt(Date d) {
 		final String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 		DateFormat df = new SimpleDateFormat(DATEFORMAT);  
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		created_at_ = df.format(d);
 	}
 	
@@ -231,6 +232,7 @@ public class JournalItem implements TypeInfo {
 	public void setUpdatedAt(Date d) {
 		final String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 		DateFormat df = new SimpleDateFormat(DATEFORMAT);  
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		updated_at_ = df.format(d);
 	}
 	
@@ -789,6 +791,11 @@ public class JournalItem implements TypeInfo {
 		}
 		
 		return result;
+	}
+	
+	@Override
+	public int hashCode() {
+		return default_id_ != null ? default_id_.hashCode() : 0;
 	}
 	
 	@Override
