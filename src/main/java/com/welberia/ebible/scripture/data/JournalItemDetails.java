@@ -175,7 +175,7 @@ public class JournalItemDetails {
 	}
 		
 	/**
-	 * Seconds since the epoch, or -1 when no timestamp is set.
+	 * Seconds since the epoch, or -1 when no timestamp is set or it cannot be parsed.
 	 */
 	public long getUpdatedAtUnixTime() {
 		return getUnixTime(updated_at_);
@@ -220,6 +220,7 @@ public class JournalItemDetails {
 			date = dateFormat.parse(dateString);		
 		} catch (ParseException e) {			
 			e.printStackTrace();
+			return -1;
 		}
 		// Milliseconds truncated to whole seconds.
 		return (date.getTime() / 1000);
