@@ -112,7 +112,7 @@ public class Paragraph extends AbstractPhrase {
 				break;
 			}
 
-			if ((previousVerse != null) && (v.end_ <= characterOffset) &&
+			if ((previousVerse != null) && (previousVerse.end_ <= characterOffset) &&
 					(characterOffset < v.start_)) {
 				verse = v;
 				break;
