@@ -197,7 +197,7 @@ public class Scripture extends AbstractPhrase {
             }
         }
 
-        return verses.length();
+        return verses == null ? 0 : verses.length();
     }
 
     /**
@@ -855,8 +855,8 @@ public class Scripture extends AbstractPhrase {
                         // housekeeping
                         if (section != null) {
                             section.addParagraph(paragraph);
-                            // With paragraph reset to null, the next verse must carry a different
-                            // paragraph id so that a new paragraph is created before addVerse.
+                            // With paragraph reset to null, a new paragraph is created for the
+                            // next verse before addVerse.
                             paragraph = null;
                             addSection(section);
                         }
@@ -867,7 +867,7 @@ public class Scripture extends AbstractPhrase {
                         currentSectionId = sectionId;
                     }
 
-                    if (paragraphId != currentParagraphId) {
+                    if (paragraphId != currentParagraphId || paragraph == null) {
                         currentParagraphId = paragraphId;
 
                         // close the pending paragraph before starting a new one
@@ -888,8 +888,10 @@ public class Scripture extends AbstractPhrase {
             }
 
             // Also runs after a JSONException, so verses parsed before the error are still kept.
-            section.addParagraph(paragraph);
-            addSection(section);
+            if (section != null) {
+                section.addParagraph(paragraph);
+                addSection(section);
+            }
         }
     }
 
