@@ -26,6 +26,9 @@ public class Translation {
 		String bookName = book.replace(" ", "").toLowerCase();
 
 		JSONObject jscripture = loadScripture(translation.toLowerCase(), bookName, chapter);
+		if (jscripture == null) {
+			return scripture;
+		}
 
 		try {
 			// A JSONException at any step skips the remaining setters and returns the scripture
@@ -52,8 +55,8 @@ public class Translation {
 		path += "/" + book;
 		path += "/" + chapter + ".json";
 
+		InputStream is = null;
 		try {
-			InputStream is;
 			// read json from assets
 			if (translation.equalsIgnoreCase("kjv")) {
 				path = translation.toLowerCase() + path;
@@ -65,10 +68,12 @@ public class Translation {
 				is = new FileInputStream(new File(path));
 			}
 
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			outputStream.write(buffer);
+			int n;
+			while ((n = is.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, n);
+			}
 			// parse json
 			scripture = new JSONObject(outputStream.toString());
 			is.close();
@@ -77,6 +82,14 @@ public class Translation {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return scripture;
