@@ -162,7 +162,7 @@ public class Verse extends AbstractPhrase {
 		ArrayList<String> result = new ArrayList<String>();
 		
 		for (String word:words) {
-			if (result.contains(word)||(false==passFilter(word))) {
+			if (word.isEmpty()||result.contains(word)||(false==passFilter(word))) {
 				continue;
 			}
 			result.add(word);
@@ -674,8 +674,6 @@ public class Verse extends AbstractPhrase {
 
 			tempContent = tempContent.replaceAll("</sm>", "");
 			tempContent = tempContent.replaceAll("<sm>", "");
-			tempContent = tempContent.replaceAll("</woc>", "");
-			tempContent = tempContent.replaceAll("<woc>", "");
 			tempContent = tempContent.replaceAll("<crossref cid=\"(.*?)\"/>", "");
 			tempContent = tempContent.replaceAll("<crossrefs>", "");
 			tempContent = tempContent.replaceAll("</crossrefs>", "");
