@@ -886,12 +886,21 @@ public class ScriptureEditTextBase extends EditText {
 		// do not create the context menu
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		final ViewTreeObserver observer = getViewTreeObserver();
+		observer.removeOnTouchModeChangeListener(mSelectionModifierCursorController);
+		observer.addOnTouchModeChangeListener(mSelectionModifierCursorController);
+	}
+
 	/**
 	 * Every popup is dismissed, so none stay on screen after the view leaves its window.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
 
+		getViewTreeObserver().removeOnTouchModeChangeListener(mSelectionModifierCursorController);
 		super.onDetachedFromWindow();
 
 		hideControllers();
@@ -1401,8 +1410,7 @@ public class ScriptureEditTextBase extends EditText {
 					int x1 = coords[0] + mPositionX;
 					int y1 = coords[1] + mPositionY;
 
-					mContainer.update(x1, y1, ScriptureEditTextBase.this.getWidth(),
-							ScriptureEditTextBase.this.getHeight());
+					mContainer.update(x1, y1, -1, -1);
 				} else {
 					show();
 				}
@@ -2294,6 +2302,8 @@ public class ScriptureEditTextBase extends EditText {
 					if (sText.length() == 0) {
 						txt.setVisibility(View.GONE);
 
+					} else {
+						txt.setVisibility(View.VISIBLE);
 					}
 
 					TextView txt1 = (TextView) view.findViewById(R.id.noteTitleId);
