@@ -62,14 +62,18 @@ public class SubscribeTask extends Task {
                         plan.prev_subscription_id = plan.subscription_id;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result_.setErrorCode(0);
+                        plan.subscription_id = Integer.MAX_VALUE;
                     }
                 } else {
                     plan.subscription_id = -1;
                 }
             }
-            // Only a server reply marks the plan synced. MarkReadTask sends nothing for plans that
+            // Only a usable server reply marks the plan synced. MarkReadTask sends nothing for plans that
             // are not synced.
-            plan.setSynced();
+            if (result_.getErrorCode() == 1) {
+                plan.setSynced();
+            }
         } else {
             if (subscribe) {
                 plan.subscription_id = Integer.MAX_VALUE;
