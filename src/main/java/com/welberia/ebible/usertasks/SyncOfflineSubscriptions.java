@@ -90,8 +90,7 @@ public class SyncOfflineSubscriptions extends Task {
 			} else if (subscribe) {
 				// set subscription Id
 				try {
-					// If the JSON lacks this path, subscription_id keeps its old value and the
-					// plan is still marked synced.
+					// If the JSON lacks this path, the plan stays pending and is sent again.
 					int subscribtionID = new JSONObject(resultString)
 							.getJSONObject("product")
 							.getJSONObject("plan_user")
@@ -100,16 +99,19 @@ public class SyncOfflineSubscriptions extends Task {
 					plan.prev_subscription_id = plan.subscription_id;
 				} catch (Exception e) {
 					e.printStackTrace();
+					succeeded = false;
 				}
 
 			} else {
 				plan.subscription_id = -1; // successfully unsubscribe
 				plan.last_sequence_id = 0; // reset reading history
 			}
-			plan.setSynced();
+			if (succeeded)
+				plan.setSynced();
 		} else {
 			// With no reply, the local plan still moves to the requested state: MAX_VALUE for
 			// subscribe, or -1 with reading history reset.
+			plan.prev_subscription_id = subscribe_id;
 			if (subscribe) {
 				plan.subscription_id = Integer.MAX_VALUE;
 				PlanSyncEngine
