@@ -2,6 +2,9 @@ package com.welberia.ebible.usertasks;
 
 import com.welberia.ebible.App;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Every URL is HTTPS on App.getServer(), read on each call, so a server change applies to the next
  * URL built.
@@ -94,9 +97,13 @@ public class URLMaker {
 	// Login
 	// ///////////////////////////////////////////
 	public static String getForgotPasswordURL(String email) {
-		// The email is inserted verbatim, with no encoding.
-		return "https://" + App.getServer() + "/forgot_password.json?email="
-				+ email;
+		// The email is URL-encoded as UTF-8.
+		try {
+			return "https://" + App.getServer() + "/forgot_password.json?email="
+					+ URLEncoder.encode(email, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static String getResendWelcomeURL() {
