@@ -180,22 +180,28 @@ public class Utils {
 		
 							InputStream is = zipFile.getInputStream(fileHeader);
 							long unCompressedSize = fileHeader.getUncompressedSize();
-							FileOutputStream os = new FileOutputStream(outFile);
-							byte[] buff = new byte[BUFF_SIZE];
-							long readBytes = 0;
-							int readLen = 0;
-							while ((readLen = is.read(buff)) != -1) {
-								os.write(buff, 0,  readLen);
-								readBytes += readLen;
-								if (progressListener != null) {
-									// Progress here covers one entry's bytes, e.g. 512 of 2048
-									// bytes gives 25. An uncompressed size of zero throws
-									// ArithmeticException, which the catch below turns into false.
-									progressListener.onProgress((int) (readBytes * 100 / unCompressedSize));
+							try {
+								FileOutputStream os = new FileOutputStream(outFile);
+								try {
+									byte[] buff = new byte[BUFF_SIZE];
+									long readBytes = 0;
+									int readLen = 0;
+									while ((readLen = is.read(buff)) != -1) {
+										os.write(buff, 0,  readLen);
+										readBytes += readLen;
+										if (progressListener != null) {
+											// Progress here covers one entry's bytes, e.g. 512 of 2048
+											// bytes gives 25. An uncompressed size of zero throws
+											// ArithmeticException, which the catch below turns into false.
+											progressListener.onProgress((int) (readBytes * 100 / unCompressedSize));
+										}
+									}
+								} finally {
+									os.close();
 								}
+							} finally {
+								is.close();
 							}
-							is.close();
-							os.close();
 							
 							UnzipUtil.applyFileAttributes(fileHeader, outFile);
 						} else {
@@ -247,14 +253,20 @@ public class Utils {
 							}
 		
 							InputStream is = zipFile.getInputStream(fileHeader);
-							FileOutputStream os = new FileOutputStream(outFile);
-							byte[] buff = new byte[BUFF_SIZE];
-							int readLen = 0;
-							while ((readLen = is.read(buff)) != -1) {
-								os.write(buff, 0,  readLen);
+							try {
+								FileOutputStream os = new FileOutputStream(outFile);
+								try {
+									byte[] buff = new byte[BUFF_SIZE];
+									int readLen = 0;
+									while ((readLen = is.read(buff)) != -1) {
+										os.write(buff, 0,  readLen);
+									}
+								} finally {
+									os.close();
+								}
+							} finally {
+								is.close();
 							}
-							is.close();
-							os.close();
 							
 							UnzipUtil.applyFileAttributes(fileHeader, outFile);
 							if (progressListener != null) {
@@ -306,22 +318,30 @@ public class Utils {
 			// Only a 200 response writes destPath.
 			if (mResponse.getStatusLine().getStatusCode() == 200) {
 				InputStream in = mEntity.getContent();
-				File f = new File(destPath);
-				FileOutputStream fos = new FileOutputStream(f);
-				byte[] buff = new byte[4096];
-				while (true) {
-					int byteCount = in.read(buff);
-                    if (byteCount <= 0) {
-                        break;
-                    }
-					fos.write(buff, 0, byteCount);
+				try {
+					File f = new File(destPath);
+					FileOutputStream fos = new FileOutputStream(f);
+					try {
+						byte[] buff = new byte[4096];
+						while (true) {
+							int byteCount = in.read(buff);
+		                    if (byteCount <= 0) {
+		                        break;
+		                    }
+							fos.write(buff, 0, byteCount);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					in.close();
 				}
-				
-				in.close();
-				fos.close();
 				
 				// Consumes any remaining entity content after the streams are closed.
 				mEntity.consumeContent();
+			} else {
+				mEntity.consumeContent();
+				return false;
 			}
 			
 		} catch (Exception e) {			
