@@ -2457,6 +2457,7 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 		Plan plan = PlansDatabase.getInstance().getPlanById(1);
 		PlanDetailsCursor cursor = PlansDatabase.getInstance().getDailyVersesPlanDetails(plan.plan_id, mNotificationDate);
 		PlanDetails preview = cursor.getPlanPreview();
+		cursor.close();
 
 		ScriptureLocation location = new ScriptureLocation(CustomApplication.getUser_2().translation, 
 				preview.start_book, Integer.valueOf(preview.start_chapter));
