@@ -15,6 +15,7 @@ public class ImageLoader extends Thread {
     private static final String TAG = ImageLoader.class.getSimpleName();
     private Handler handler;
     private boolean run_ = false;
+    private boolean stopRequested_ = false;
 
     public static interface ImageLoadListener {
         public void handleImageLoaded(int imageId, Bitmap bitmap);
@@ -33,9 +34,12 @@ public class ImageLoader extends Thread {
 
     public void run() {
         try {
-            run_ = true;
             Looper.prepare();
-            handler = new Handler();
+            synchronized (this) {
+                if (stopRequested_) return;
+                handler = new Handler();
+                run_ = true;
+            }
             Looper.loop();
         } catch (Throwable t) {
             Log.e(TAG, "ImageLoader halted due to a error: ", t);
@@ -44,6 +48,8 @@ public class ImageLoader extends Thread {
 
     public synchronized void stopThread() {
         run_ = false;
+        stopRequested_ = true;
+        if (handler == null) return;
         handler.post(new Runnable() {
             public void run() {
                 Utils.LOGD(TAG, "DownloadThread loop quitting by request");
