@@ -6,6 +6,7 @@ import com.welberia.ebible.CustomApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -303,8 +304,9 @@ public class CommentaryParser {
 			String entry = "";
 			
 			InputStream is = CustomApplication.getAppContext().getResources().getAssets().open(filePath);
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			do {
-				temp = is.read();
+				temp = reader.read();
 				char c = (char)temp;
 				if (c == '{') { // start
 					bracesCount = bracesCount + 1;

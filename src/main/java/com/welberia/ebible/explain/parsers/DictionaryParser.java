@@ -8,6 +8,7 @@ import com.welberia.ebible.CustomApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,8 +31,9 @@ public class DictionaryParser {
             String wordJson = "";
             int count = 0;
             InputStream inputStream = CustomApplication.getAppContext().getResources().getAssets().open(filePath);
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             while (true) {
-                b = inputStream.read();
+                b = reader.read();
                 // End of stream reads -1, which casts to a char that is not a brace. That last
                 // pass falls through to the break.
                 char ch = (char) b;

@@ -8,6 +8,7 @@ import com.welberia.ebible.plans.Plan;
 import com.welberia.ebible.plans.PlanDetails;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -171,8 +172,9 @@ public class JsonParser {
         int current = 0;
         ArrayList<PlanDetails> arrPlanDetails = new ArrayList<PlanDetails>();
         try {
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             while (true) {
-                b = inputStream.read();
+                b = reader.read();
                 char ch = (char) b;
                 if (ch == '{') {
                     openBracketsCount++;

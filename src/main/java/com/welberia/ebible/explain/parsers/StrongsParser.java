@@ -20,8 +20,9 @@ public class StrongsParser {
             boolean newVerse = false;
             String verseStrongJson = "";
             InputStream inputStream = CustomApplication.getAppContext().getResources().getAssets().open(filePath);
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             while (true) {
-                b = inputStream.read();
+                b = reader.read();
                 char ch = (char) b;
                 if (ch == '{') {
                     openBracketsCount++;
