@@ -261,6 +261,11 @@ public class AccountTest {
 		assertEquals("Hannah", new User().firstName);
 		assertEquals("Hannah", JsonClient.SendHttpPost(URLMaker.getUserProfileURL(), null).getJSONObject("user").getString("first_name"));
 		awaitServerPhoto(app.user.id, photo);
+		app.profileIcon.performClick(); // a name beyond ASCII reaches the server as typed
+		p.firstName.setText("Zoë");
+		p.updateButton.performClick();
+		Host.idleUntil(() -> p.getVisibility() != View.VISIBLE, 20000);
+		assertEquals("Zoë", JsonClient.SendHttpPost(URLMaker.getUserProfileURL(), null).getJSONObject("user").getString("first_name"));
 	}
 
 	@Test

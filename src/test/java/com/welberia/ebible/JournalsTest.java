@@ -147,6 +147,7 @@ public class JournalsTest {
 		click(R.id.approve_deletion);
 		onServer(list -> list.get(0).optBoolean("deleted"));
 		assertRows(R.id.note_text, "[]");
+		assertEquals(" Edit ", ((TextView) app.journals.findViewById(R.id.header_right_btn)).getText().toString());
 	}
 
 	@Test

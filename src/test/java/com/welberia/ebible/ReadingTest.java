@@ -176,6 +176,18 @@ public class ReadingTest {
 		waitFor((App) Host.launch(), "KJV", "Gen 1");
 	}
 
+	/** Offline with no chapter open yet, the app turns to the one translation on the device. */
+	@Test
+	public void goesOfflineBeforeAnyChapterIsOpen() {
+		App app = (App) Host.launch();
+		app.findViewById(R.id.skipThisStep).performClick();
+		assertNull(app.bibleNavigation.mainPageLocation);
+		openTranslations(app);
+		tapRow(app.translationPane, "WEB");
+		connect(null);
+		assertEquals("KJV", app.user.translation);
+	}
+
 	/** Exodus is not in src/main/assets: the build writes it from Debian's bible-kjv (issue 20). */
 	@Test
 	public void readsKjvChaptersMadeAtBuildTime() {

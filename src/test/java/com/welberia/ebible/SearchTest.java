@@ -148,6 +148,9 @@ public class SearchTest {
 		assertEquals(Integer.valueOf(16), app.bibleNavigation.mainPageLocation.getVerse());
 		assertEquals(View.VISIBLE, app.audioPlayer.getVisibility());
 
+		speak(app, "judges 5"); // heard as spelt
+		assertEquals("Judg 5", app.titleView.getText().toString());
+
 		speak(app, "genesis 11");
 		ListView choices = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals("genesis 1:1", choices.getAdapter().getItem(0).toString().toLowerCase());
