@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.android.vending.billing.util.Consts;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -74,7 +75,7 @@ public class Bible {
             InputStream stream = manager.open(filename);
             int size = stream.available();
             byte[] buffer = new byte[size];
-            stream.read(buffer);
+            new DataInputStream(stream).readFully(buffer);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             os.write(buffer);
             stream.close();

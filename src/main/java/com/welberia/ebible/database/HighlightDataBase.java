@@ -11,6 +11,7 @@ import com.welberia.ebible.scripture.data.JournalItem;
 import com.welberia.ebible.scripture.data.Scripture;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -465,7 +466,7 @@ public class HighlightDataBase {
                     .open(scripturePath);
         
             byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             outputStream = new ByteArrayOutputStream();
             outputStream.write(buffer);
             result = new JSONObject(outputStream.toString());

@@ -26,6 +26,7 @@ import com.welberia.ebible.scripture.data.Scripture;
 import com.welberia.ebible.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -214,7 +215,7 @@ public class NotificationService extends Service{
         	InputStream inputStream = CustomApplication.getAppContext().getResources().getAssets().open(folder);
         	// Convert the input stream to a byte array.
         	byte[] jsonData = new byte[inputStream.available()];
-        	inputStream.read(jsonData);
+        	new DataInputStream(inputStream).readFully(jsonData);
         	ByteArrayOutputStream output = new ByteArrayOutputStream();
         	output.write(jsonData);
         	// Convert the byte array to JSON object.
