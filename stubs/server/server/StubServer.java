@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server, which can't be had here: https://reader-app.example (the API,
  * App.getServer()), http://reader-app.example (the avatar download), https://c.reader-app.example
- * (explain.zip) and http://audio.esvonline.org (chapter audio). It answers the calls listed in
- * shared/server-api.md from its own state (users, sessions by the _session_id cookie, journals,
+ * (explain.zip) and http://audio.esvonline.org (chapter audio). It answers the app's calls
+ * from its own state (users, sessions by the _session_id cookie, journals,
  * ribbons, purchases, plan subscriptions, compare columns) and from stubs/server/data (texts,
  * products, plans, questions, study rows, test users). stubs/hosts points the host names at
  * 127.0.0.1, where it listens on 443 (HTTPS, key store target/stub.p12, made with keytool when
@@ -553,7 +553,7 @@ public final class StubServer implements HttpHandler {
         return json(200, Json.obj("user", u.json()));
     }
 
-    /** A5: the multipart part user[photo] becomes the user's picture. */
+    /** The multipart part user[photo] becomes the user's picture. */
     private Reply uploadPhoto(Req r, int id) {
         if (r.user == null)
             return signIn();
@@ -578,7 +578,7 @@ public final class StubServer implements HttpHandler {
         return json(422, Json.obj("photo", List.of("can't be blank")));
     }
 
-    /** A6: public, so no cookie is needed; a user without a photo gets a plain default picture. */
+    /** Public, so no cookie is needed; a user without a photo gets a plain default picture. */
     private Reply photo(int id) throws IOException {
         if (id < 1 || id > users.size())
             return null;
@@ -700,7 +700,7 @@ public final class StubServer implements HttpHandler {
 
     // ------------------------------------------------------------------ E. compare and questions
 
-    /** E3: the caller's columns (kept per user, or for everyone not signed in), slot switched. */
+    /** The caller's columns (kept per user, or for everyone not signed in), slot switched. */
     private Reply compare(Req r) {
         List<String> cols = r.user != null ? r.user.compare : anonymousCompare;
         if (cols == null) {
@@ -768,7 +768,7 @@ public final class StubServer implements HttpHandler {
         return book + " " + ch + ":" + a % 1000 + (a == b ? "" : "-" + b % 1000);
     }
 
-    /** H3: one flat item a reading; daily plans cycle through their items, one a day. */
+    /** One flat item a reading; daily plans cycle through their items, one a day. */
     @SuppressWarnings("unchecked")
     private Reply planDetails(int id) {
         Map<String, Object> plan = plan(id);

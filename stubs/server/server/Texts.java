@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
 final class Texts {
     static final int SEARCH_PAGE = 20;
 
-    /** The study tables of the app's explain database (server-api F2), with their FTS3 columns. */
+    /** The study tables of the app's explain database, with their FTS3 columns. */
     private static final Map<String, String> EXPLAIN_TABLES = new LinkedHashMap<>();
     static {
         String commentary = "book TEXT, chapter INTEGER, title TEXT, start_verse INTEGER, end_verse INTEGER, commentary TEXT";
@@ -113,7 +113,7 @@ final class Texts {
         return s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     }
 
-    /** E1: the chapter of a book (by its URL segment or name), echoing the requested code. */
+    /** The chapter of a book (by its URL segment or name), echoing the requested code. */
     Map<String, Object> chapter(String code, String bookUrl, int chapter) {
         for (Chapter c : bible(code)) {
             if (c.chapter == chapter && key(c.book).equals(key(bookUrl)))
@@ -148,7 +148,7 @@ final class Texts {
         return item;
     }
 
-    /** E2: verses holding every word of the query (as a word or the start of one), a page from start. */
+    /** Verses holding every word of the query (as a word or the start of one), a page from start. */
     Map<String, Object> search(String code, String query, int start) {
         List<String> words = new ArrayList<>();
         for (String w : query.toLowerCase(Locale.ROOT).split("[+\\s]+"))
@@ -169,7 +169,7 @@ final class Texts {
         return Json.obj("keywords", hits, "total", total);
     }
 
-    /** E3: one compare column, the verses from a to b of a translation. */
+    /** One compare column, the verses from a to b of a translation. */
     List<Object> compareColumn(String code, int a, int b) {
         List<Object> column = new ArrayList<>();
         for (Chapter c : bible(code))
@@ -183,13 +183,13 @@ final class Texts {
         return column;
     }
 
-    /** F1.1: the version file of a translation. */
+    /** The version file of a translation. */
     Map<String, Object> version(String code) throws IOException {
         Path f = data.resolve("bible").resolve(code.toLowerCase(Locale.ROOT)).resolve("version");
         return has(code) && Files.exists(f) ? Json.object(Files.readString(f)) : null;
     }
 
-    /** F1.2: <code>/<book>/<chapter>.json for every chapter, plus <code>/version. */
+    /** <code>/<book>/<chapter>.json for every chapter, plus <code>/version. */
     synchronized byte[] zip(String code) throws IOException {
         if (!has(code))
             return null;
@@ -209,7 +209,7 @@ final class Texts {
         return zips.get(lower);
     }
 
-    /** F2: the study database (SQLite, FTS3 tables) from data/explain.json, zipped as one entry. */
+    /** The study database (SQLite, FTS3 tables) from data/explain.json, zipped as one entry. */
     @SuppressWarnings("unchecked")
     synchronized byte[] explainZip() throws IOException, SQLException {
         if (explainZip != null)
@@ -257,7 +257,7 @@ final class Texts {
     }
 
     /**
-     * G1: silent MPEG-1 Layer III audio (128 kbit/s, 44.1 kHz, mono), one second a verse of the
+     * Silent MPEG-1 Layer III audio (128 kbit/s, 44.1 kHz, mono), one second a verse of the
      * range, or null when no served text holds the range's first verse.
      */
     byte[] audio(int a, int b) {

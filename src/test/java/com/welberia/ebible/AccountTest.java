@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 28-34 and 39 (account), S1 and S2, from the app's start against the stub server. */
+/** The account, from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -310,7 +310,7 @@ public class AccountTest {
 		Host.signUp(app, "restart@account.test", PASSWORD);
 		String cookie = session().getString("cookie_value", null);
 		long saved = session().getLong("session_creation_time", 0);
-		// S1 in a new process: the saved session is restored, the profile call answers the user; S2 fetches the study DB
+		// in a new process: the saved session is restored, the profile call answers the user, and the study DB is fetched
 		CustomHttpClient.getInstance().getCookieStore().clear();
 		app = (App) Host.launch();
 		Host.idleUntil(() -> session().getLong("session_creation_time", 0) > saved, 20000);

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.welberia.ebible.scripture.data.Scripture;
 
-/** Job 10 (chapter audio), S6 (pausing it for a phone call) and S7 (the audio player service). */
+/** Chapter audio, pausing it for a phone call, and the audio player service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

@@ -78,7 +78,7 @@ public class JournalsTest {
 		Host.idleUntil(() -> rows().size() == 2, 10000);
 	}
 
-	/** The create bar fits above the first verse of a chapter (issue 21). */
+	/** The create bar fits above the first verse of a chapter. */
 	@Test
 	public void createBarOpensOnTheFirstVerse() throws Exception {
 		signedInReading("Genesis 1");

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 and 35-38, S11: buying, restoring, the ads, the supporter screen and the pending purchase; the store answers unpaid. */
+/** Buying, restoring, the ads, the supporter screen and the pending purchase; the store answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchasesTest {
@@ -70,7 +70,7 @@ public class PurchasesTest {
 		CustomApplication.getUser_2().savePreferences();
 	}
 
-	/** Job 7: a guest is asked for an account; a signed-in user's price button ends unpaid and the translation stays locked. */
+	/** A guest is asked for an account; a signed-in user's price button ends unpaid and the translation stays locked. */
 	@Test
 	public void buyTranslation() throws Exception {
 		App app = guest();
@@ -89,7 +89,7 @@ public class PurchasesTest {
 		assertEquals(0, serverPurchases().length());
 	}
 
-	/** Job 35: restoring asks for an account, then finds nothing; with the store set to paid it restores and records ad-free. */
+	/** Restoring asks for an account, then finds nothing; with the store set to paid it restores and records ad-free. */
 	@Test
 	public void restorePurchases() throws Exception {
 		App app = guest();
@@ -117,7 +117,7 @@ public class PurchasesTest {
 		assertFalse(next.findViewById(R.id.ad_view).isShown());
 	}
 
-	/** Job 36: closing the banner offers ad-free; buying asks a guest for an account and ends unpaid for a user. */
+	/** Closing the banner offers ad-free; buying asks a guest for an account and ends unpaid for a user. */
 	@Test
 	public void removeAds() throws Exception {
 		App app = guest();
@@ -139,7 +139,7 @@ public class PurchasesTest {
 		assertEquals(0, serverPurchases().length());
 	}
 
-	/** Job 36: past the free sessions the loaded banner brings the interstitial with the server's image; a guest who buys is asked for an account. */
+	/** Past the free sessions the loaded banner brings the interstitial with the server's image; a guest who buys is asked for an account. */
 	@Test
 	public void interstitialAsGuest() throws Exception {
 		AdEngine.getInstance().set(AdEngine.ID_USED_FREE_SESSIONS, 3);
@@ -153,7 +153,7 @@ public class PurchasesTest {
 		assertEquals("[]", asked.toString());
 	}
 
-	/** Job 36: logging in holds the interstitial back until the study download after it ends; dismissed, it buys nothing; a day later, Buy starts the purchase. */
+	/** Logging in holds the interstitial back until the study download after it ends; dismissed, it buys nothing; a day later, Buy starts the purchase. */
 	@Test
 	public void interstitialAfterLogin() throws Exception {
 		App app = (App) Host.launch();
@@ -185,7 +185,7 @@ public class PurchasesTest {
 		Host.idle();
 	}
 
-	/** Job 37: the supporter screen shows the products; Upgrade starts the store's purchase, which ends unpaid. */
+	/** The supporter screen shows the products; Upgrade starts the store's purchase, which ends unpaid. */
 	@Test
 	public void becomeSupporter() throws Exception {
 		App app = (App) Host.launch();
@@ -204,7 +204,7 @@ public class PurchasesTest {
 		assertEquals(0, serverPurchases().length());
 	}
 
-	/** Job 38 and S11: a pending purchase posts a notification that opens the pending screen; the purchase-finished broadcast closes both. */
+	/** A pending purchase posts a notification that opens the pending screen; the purchase-finished broadcast closes both. */
 	@Test
 	public void purchasePending() throws Exception {
 		User user = CustomApplication.getUser_2();

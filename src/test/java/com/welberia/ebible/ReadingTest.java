@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Reading, navigation, translations and offline use, from the app's start (issue 8). */
+/** Reading, navigation, translations and offline use, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingTest {
@@ -188,7 +188,7 @@ public class ReadingTest {
 		assertEquals("KJV", app.user.translation);
 	}
 
-	/** Exodus is not in src/main/assets: the build writes it from Debian's bible-kjv (issue 20). */
+	/** Exodus is not in src/main/assets: the build writes it from Debian's bible-kjv. */
 	@Test
 	public void readsKjvChaptersMadeAtBuildTime() {
 		App app = (App) Host.launch();

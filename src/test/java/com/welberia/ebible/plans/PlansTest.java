@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 24-27, S4, S5, S8 and S9 (reading plans), from the app's start against the stub server. */
+/** Reading plans, from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlansTest {
@@ -211,7 +211,7 @@ public class PlansTest {
 	}
 
 	/**
-	 * S4, S5 and S8: what is done offline waits; the network's return replays the subscription before the reading (which
+	 * What is done offline waits; the network's return replays the subscription before the reading (which
 	 * needs the server's subscription id), while the closed app's download service waits for the sync to end.
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class PlansTest {
 		assertEquals(1, PlansDatabase.getInstance().getPendingPlans().size());
 		assertEquals(1, PlansDatabase.getInstance().getPendingPlanDetails().size());
 		network(true);
-		// S8: the app is closed at once; the download service keeps the process until the sync is done
+		// the app is closed at once; the download service keeps the process until the sync is done
 		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 		instrumentation.callActivityOnPause(app);
 		instrumentation.callActivityOnStop(app);
@@ -245,7 +245,7 @@ public class PlansTest {
 		assertTrue(server(), server().contains("\"last_sequence_id\":1"));
 	}
 
-	/** Job 27 and S9: the reminder set in Settings posts the day's verse; tapping it opens the reading. */
+	/** The reminder set in Settings posts the day's verse; tapping it opens the reading. */
 	@Test
 	public void theDailyReminderShowsTheDaysVerseAndOpensIt() {
 		PlansActivity plans = openPlans("plans-reminder@example.com");
@@ -270,7 +270,7 @@ public class PlansTest {
 		Host.screenshot(opened, "reminder_opened");
 	}
 
-	/** The reminder is scheduled for the next time of day chosen: later today, or else tomorrow (issue 22). */
+	/** The reminder is scheduled for the next time of day chosen: later today, or else tomorrow. */
 	@Test
 	public void theDailyReminderIsScheduledForTheNextChosenTime() {
 		PlansActivity plans = openPlans("plans-schedule@example.com");
