@@ -138,12 +138,12 @@ public class Plan {
 	 * This returns 0, 1 or 2 for scripture, verse or daily verse, with devotional plans counted as
 	 * daily verse. Any other category gives -1.
 	 */
-	public int getPlanType1()
+	public int getPlanType()
 	{
 		int planType = -1;
 		if (isScripturePlan()) {
 			planType = PLAN_TYPE_SCRIPTURE_INT;
-		} else if (isVerse1()) {
+		} else if (isVersePlan()) {
 			planType = PLAN_TYPE_VERSE_INT;
 		} else if (isDailyVerse()) {
 			planType = PLAN_TYPE_DAILY_VERSE_INT;
@@ -157,7 +157,7 @@ public class Plan {
 		return category.equalsIgnoreCase(PLAN_TYPE_SCRIPTURE);
 	}
 	
-	public boolean isVerse1() {
+	public boolean isVersePlan() {
 		return category.equalsIgnoreCase(PLAN_TYPE_VERSE);
 	}
 	
