@@ -927,7 +927,7 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 		settingsIcon.setOnClickListener(eventHandler);
 		settingsIcon.setOnTouchListener(touchListener);
 		
-		remainderBar = (View)findViewById(R.id.remainderBar);
+		remainderBar = findViewById(R.id.remainderBar);
 		remainderBar.setOnClickListener(eventHandler);
 		remainderBar.setOnTouchListener(touchListener);
 		
@@ -1810,7 +1810,7 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 		if (bibleNavigation.queryResult != null)
 			outState.putBundle("query_result", bibleNavigation.queryResult.data);
 		outState.putCharSequence("scripture_text", bibleNavigation.scriptureText);
-		CharSequence[] cs = (CharSequence[]) bibleNavigation.searchTexts.toArray(new CharSequence[bibleNavigation.searchTexts.size()]);
+		CharSequence[] cs = bibleNavigation.searchTexts.toArray(new CharSequence[bibleNavigation.searchTexts.size()]);
 		System.out.println(Arrays.toString(cs));
 		outState.putCharSequenceArray("search_texts", cs);
 		outState.putInt("sidebar_mode", sideBarMode);

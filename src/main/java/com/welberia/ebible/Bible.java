@@ -184,7 +184,7 @@ public class Bible {
                 oBibles = new String[books.names().length() + 2];
             }
             for (int i = 0; i < books.names().length(); i++) {
-                String b = (String) books.names().getString(i);
+                String b = books.names().getString(i);
                 JSONObject bibleBook = books.getJSONObject(b);
                 Integer num = bibleBook.getInt("number");
                 sortedMap.put(num, b);

@@ -556,7 +556,7 @@ public class BibleEngine {
         ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         Iterator<String> i = matches.iterator();
         while (i.hasNext()) {
-            String query = (String) i.next();
+            String query = i.next();
             // replaceAll treats each pattern as a regular expression, is case-sensitive and also
             // matches inside longer words. The rules run in this order on every match, so an
             // earlier rewrite can feed a later one.

@@ -64,31 +64,31 @@ public class CustomThreadPoolExecutor extends ThreadPoolExecutor {
 					res.getTaskType() == 2)
 				{
 					if (res.getRunnable() != null)		
-						handler_.post((Runnable)res.getRunnable());		
+						handler_.post(res.getRunnable());		
 				}else if (res.getErrorCode() ==1 && res.getTaskType() == 14){
 					if (res.getRunnable() != null)
-						handler_.post((Runnable)res.getRunnable());
+						handler_.post(res.getRunnable());
 				}else if (res.getErrorCode() == 1 && res.getTaskType() == 3)
 				{
 					if (res.getErrorCode() ==  1 && res.getRunnable() != null)	
-						handler_.post((Runnable)res.getRunnable());	
+						handler_.post(res.getRunnable());	
 					
 
 				}else if (res.getTaskType() == 5){
 
 					if (res.getRunnable() != null)		
-						handler_.post((Runnable)res.getRunnable());	
+						handler_.post(res.getRunnable());	
 				}else if (res.getTaskType() == 6){
 
 					if (res.getRunnable() != null)		
-						handler_.post((Runnable)res.getRunnable());	
+						handler_.post(res.getRunnable());	
 				}else if (res.getTaskType() == 7){
 					
 					// Type 7 posts its runnable and then broadcasts an alert with the server text.
 					// The text stays "" if RESPONSE is missing.
 					if (res.getErrorCode() == 1 && res.getRunnable() != null)
 					{
-						handler_.post((Runnable)res.getRunnable());	
+						handler_.post(res.getRunnable());	
 						JSONObject result = ((JSONObject)res.getResult());
 						String response = "";
 						try {
@@ -100,7 +100,7 @@ public class CustomThreadPoolExecutor extends ThreadPoolExecutor {
 					}
 				}else if (res.getTaskType() == 8){	
 					if (res.getErrorCode() == 1 && res.getRunnable() != null)		
-						handler_.post((Runnable)res.getRunnable());	
+						handler_.post(res.getRunnable());	
 				}
 			} catch (CancellationException ce) {                               
 				// Setting t passes the failure on to super.afterExecute, which does nothing in

@@ -858,7 +858,7 @@ public class ExplainView extends LinearLayout implements android.widget.AdapterV
 			}
 			else {
 				// getIdentifier returns 0 when no drawable has this name.
-				int resourceId = (int) getResources().getIdentifier(product.getImageResourceName(), "drawable", getContext().getPackageName());
+				int resourceId = getResources().getIdentifier(product.getImageResourceName(), "drawable", getContext().getPackageName());
 				imageProduct.setImageResource(resourceId);
 			}
 		}
