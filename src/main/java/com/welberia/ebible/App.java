@@ -615,7 +615,6 @@ public class App extends BaseActivity implements NotesView.NoteViewListener, OnI
 			@Override
 			public void onJournalsRefreshFinished() 
 			{
-				ScriptureLocation mainPageLocation = bibleNavigation.mainPageLocation;
 			}
 
 			@Override

@@ -79,7 +79,7 @@ public abstract class BaseActivity extends GooglePurchaseActivity {
                 if (sessionInfo() != null) {
                     _aboutInfo += "Session ID: ..." + sessionInfo().substring(Math.max(0, sessionInfo().length()-5)) + "\n";
                     // Check with the server whether the session is still logged in
-                    UserTask task = new UserTask(BaseActivity.this, false, 3, null, new SimpleDataTransferListener(this) {
+                    UserTask task = new UserTask(BaseActivity.this, false, UserTask.USER_PROFILE, null, new SimpleDataTransferListener(this) {
 
                         @Override
                         public void onTaskComplete(JSONObject data, int errorCode) {

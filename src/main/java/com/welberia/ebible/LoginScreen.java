@@ -119,7 +119,7 @@ public class LoginScreen extends LinearLayout implements View.OnClickListener, T
                 App.logError(TAG, null, e);
                 return;
             }
-            UserTask task = new UserTask(this.activity, true, 1, json,
+            UserTask task = new UserTask(this.activity, true, UserTask.USER_LOGIN, json,
                     new SimpleDataTransferListener(this.activity) {
                         @Override
                         public void onTaskComplete(JSONObject jsonData, int errorCode) {
@@ -270,7 +270,7 @@ public class LoginScreen extends LinearLayout implements View.OnClickListener, T
                     App.logError(LoginScreen.this.TAG, null, e);
                     return;
                 }
-                UserTask task = new UserTask(LoginScreen.this.activity, true, 1, json,
+                UserTask task = new UserTask(LoginScreen.this.activity, true, UserTask.USER_LOGIN, json,
                         new SimpleDataTransferListener(LoginScreen.this.activity) {
                             @Override
                             public void onTaskComplete(JSONObject jsonData, int errorCode) {

@@ -219,7 +219,7 @@ public class ProfileScreen extends LinearLayout implements View.OnClickListener,
 	
 			UserTask userTask = new UserTask(activity,
 					true, 
-					4, 
+					UserTask.USER_UPDATE, 
 					bodyJson, 
 					new SimpleDataTransferListener(activity) {
 						public void onTaskComplete(final JSONObject data, final int statusCode) {

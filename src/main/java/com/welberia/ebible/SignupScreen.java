@@ -269,7 +269,7 @@ public class SignupScreen extends LinearLayout implements View.OnClickListener, 
 			
 			// Response rules: errorCode 2 means no connection; 1 with an "error" key shows that
 			// message; otherwise success needs a "user" object with a positive id.
-			UserTask task = new UserTask(activity, true, 2, json, new SimpleDataTransferListener(activity) {
+			UserTask task = new UserTask(activity, true, UserTask.USER_CREATE, json, new SimpleDataTransferListener(activity) {
 
 							public void onTaskComplete(JSONObject json_data, int errorCode) {
 								try{

@@ -26,7 +26,7 @@ public class SubscribeTask extends Task {
     public SubscribeTask(Plan plan, int subscribe_id, boolean subscribe, Handler handler) {
         result_.setTaskType(5);
         result_.setRunnable(null);
-        result_.setErrorCode(1);
+        result_.setErrorCode(TaskResults.SUCCESS);
         this.subscribe_id = subscribe_id;
         this.subscribe = subscribe;
         this.mHandler = handler;
@@ -42,7 +42,7 @@ public class SubscribeTask extends Task {
         String url = URLMaker.getSubscribeToPlanURL(this.subscribe ? plan_id : subscribe_id, subscribe);
         String resultString = JsonClient.SendHttpGet(url);
         if (resultString == null) {
-            result_.setErrorCode(0);
+            result_.setErrorCode(TaskResults.ERROR);
             if(plan != null) {
                 PlanSyncEngine.getHandler().obtainMessage(110, "Null json from server. Plan subscription problem with plan id = " + plan.plan_id).sendToTarget();
             }
@@ -62,7 +62,7 @@ public class SubscribeTask extends Task {
                         plan.prev_subscription_id = plan.subscription_id;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        result_.setErrorCode(0);
+                        result_.setErrorCode(TaskResults.ERROR);
                         plan.subscription_id = Integer.MAX_VALUE;
                     }
                 } else {
@@ -71,7 +71,7 @@ public class SubscribeTask extends Task {
             }
             // Only a usable server reply marks the plan synced. MarkReadTask sends nothing for plans that
             // are not synced.
-            if (result_.getErrorCode() == 1) {
+            if (result_.getErrorCode() == TaskResults.SUCCESS) {
                 plan.setSynced();
             }
         } else {
@@ -92,7 +92,7 @@ public class SubscribeTask extends Task {
             plan.prev_subscription_id = plan.subscription_id;
             // arg1 is the plan id and arg2 is 1 for subscribe. obj is the raw response only when
             // the error code is 1.
-            mHandler.obtainMessage(104, plan_id,  subscribe ? 1 : 0, result_.getErrorCode() == 1 ? resultString : null).sendToTarget();
+            mHandler.obtainMessage(104, plan_id,  subscribe ? 1 : 0, result_.getErrorCode() == TaskResults.SUCCESS ? resultString : null).sendToTarget();
         }
 
         return result_;
