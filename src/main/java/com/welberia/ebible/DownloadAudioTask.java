@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -91,45 +90,40 @@ public class DownloadAudioTask extends AsyncTask<String, Integer, Boolean> {
 					// retrieve the audio stream object
 					InputStream inputStream = response.getEntity().getContent();		
 
-					FileOutputStream fileOutput = null;
 					try {
-						// create temporary file to hold the audio byte data
-						File file = new File(activity.getExternalFilesDir(null), DOWNLOAD_FILENAME);
-						// The fixed name means every run overwrites the previous download.
-						fileOutput = new FileOutputStream(file);
+					// create temporary file to hold the audio byte data
+					File file = new File(activity.getExternalFilesDir(null), DOWNLOAD_FILENAME);
+					// The fixed name means every run overwrites the previous download.
+					FileOutputStream fileOutput = new FileOutputStream(file);
+					try {
 
-						fileLocation = activity.getExternalFilesDir(null) + "/" + DOWNLOAD_FILENAME;
+					fileLocation = activity.getExternalFilesDir(null) + "/" + DOWNLOAD_FILENAME;
+					
+					Integer fileSize = (int) response.getEntity().getContentLength();
 
-						Header lengthHeader = response.getFirstHeader("content-Length");
-						Integer fileSize = lengthHeader != null ? new Integer(lengthHeader.getValue()) : null;
+					// The bar maximum comes from Content-Length, so progress counts bytes, e.g. a
+					// maximum of 512000 for a 500 KB file.
+					progressDialog.setMax(fileSize);
 
-						// The bar maximum comes from Content-Length, so progress counts bytes, e.g. a
-						// maximum of 512000 for a 500 KB file.
-						if (fileSize != null) {
-							progressDialog.setMax(fileSize);
-						}
+					int totalBuffer = 0;
+					byte[] buffer = new byte[1024];
+					int bufferLength = 0;
 
-						int totalBuffer = 0;
-						byte[] buffer = new byte[1024];
-						int bufferLength = 0;
+					// save audio bytes to file
+					while((bufferLength = inputStream.read(buffer)) > 0 ) {
+						fileOutput.write(buffer, 0, bufferLength);
+						totalBuffer += bufferLength;
+						// Sends the running byte count, not the chunk size; onProgressUpdate
+						// applies it on the UI thread.
+						publishProgress(totalBuffer);
+					}
 
-						// save audio bytes to file
-						while((bufferLength = inputStream.read(buffer)) > 0 ) {
-							fileOutput.write(buffer, 0, bufferLength);
-							totalBuffer += bufferLength;
-							// Sends the running byte count, not the chunk size; onProgressUpdate
-							// applies it on the UI thread.
-							publishProgress(totalBuffer);
-						}
 					} finally {
 						// close file
-						try {
-							inputStream.close();
-						} finally {
-							if (fileOutput != null) {
-								fileOutput.close();
-							}
-						}
+						fileOutput.close();
+					}
+					} finally {
+						inputStream.close();
 					}
 
 					Utils.LOGD(TAG, "saved audio file to " + fileLocation);
