@@ -31,6 +31,7 @@ import android.widget.ViewFlipper;
 import com.welberia.ebible.database.ExplainDataBase;
 import com.welberia.ebible.database.ProductsDatabase;
 import com.welberia.ebible.scripture.view.ScriptureEditText;
+import com.welberia.ebible.utils.Utils;
 
 import java.io.File;
 import java.time.Duration;
@@ -115,6 +116,11 @@ public class ExplainTest {
 	static void follow(WebView view, String href) {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, href);
 		Host.idle();
+	}
+
+	static long scripturesShown() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(sent -> Utils.BROADCAST_SHOW_SCRIPTURE.equals(sent.getAction())).count();
 	}
 
 	static void itemClick(ListView list, int position) {
@@ -207,8 +213,10 @@ public class ExplainTest {
 		assertEquals("God so loved the world", ((TextView) john.findViewById(R.id.explainCommentaryTitleId)).getText().toString());
 		WebView commentary = john.findViewById(R.id.explainCommentaryTextId);
 		assertTrue(loaded(commentary).contains("<a href=\"John 3:36\">John 3:36</a>"));
+		long shown = scripturesShown();
 		follow(commentary, "John 3:36");
 		assertTrue(john.isFinishing());
+		assertEquals(shown + 1, scripturesShown()); // the tapped link is shown once
 	}
 
 	@Test

@@ -88,9 +88,10 @@ public class MeaningView extends WebView {
 						// not a verse id; location stays null
 					}
 				}
-				// Reached for every link while a listener is set, so the listener must accept a
-				// null location.
-				mListener.OnItemClicked(location);
+				// Commentary matches were reported in the loop. A dictionary link is reported here,
+				// so the listener must accept a null location.
+				if (viewType != VIEW_TYPE_VERSE_COMMENTARY)
+					mListener.OnItemClicked(location);
 			}
 			// Returning true stops the WebView from loading the link itself.
 			return true;    
