@@ -104,7 +104,7 @@ public class ExplainTest {
 	}
 
 	static String loaded(WebView view) {
-		return shadowOf(view).getLastLoadData().data;
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
 	static void tab(Activity explain, int button) {

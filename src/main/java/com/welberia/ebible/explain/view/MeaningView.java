@@ -47,7 +47,7 @@ public class MeaningView extends WebView {
 			}
 		}	
 		// Highlight words are applied only for the commentary type and are ignored otherwise.
-		loadData(css + html, "text/html","utf-8");
+		loadDataWithBaseURL(null, css + html, "text/html","utf-8", null);
 	}
 
 	public void setOnItemClickedListener(OnItemClickedListener listener) {
