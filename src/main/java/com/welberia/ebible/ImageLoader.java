@@ -98,6 +98,8 @@ public class ImageLoader extends Thread {
                     options.inSampleSize = 3;
                     Bitmap bitmap = BitmapFactory.decodeFile(ImageLoader.this.getImagePath(imageName));
                     ImageLoader.this.loadingComplete(imageId, bitmap);
+                } else {
+                    ImageLoader.this.loadingComplete(imageId, null);
                 }
             } else {
                 Utils.LOGD(TAG, "ImageLoader thread ignore scheduled task");
