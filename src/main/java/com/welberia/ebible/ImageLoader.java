@@ -109,8 +109,8 @@ public class ImageLoader extends Thread {
 
     public synchronized void queueImageLoad(int imageId, String imageUrl, String imageName) {
         if (!imageIds.contains(imageId)) {
-            imageIds.add(imageId);
             if (run_) {
+                imageIds.add(imageId);
                 Runnable loader = new ImageLoaderRunnable(imageId, imageUrl, imageName);
                 handler.post(loader);
             }
