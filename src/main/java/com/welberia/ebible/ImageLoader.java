@@ -117,7 +117,7 @@ public class ImageLoader extends Thread {
         }
     }
 
-    private void loadingComplete(int imageId, Bitmap image) {
+    private synchronized void loadingComplete(int imageId, Bitmap image) {
         imageIds.remove(imageId);
         if (mListener != null) {
             mListener.handleImageLoaded(imageId, image);
