@@ -202,7 +202,7 @@ public class Section extends AbstractPhrase {
 		if (paragraphs_ != null) {
 
 			for (Paragraph p : paragraphs_) {
-				Verse verse = p.findPreviousOrCurrentVerseByOffset(characterOffset);
+				Verse verse = p.findNextOrContainingVerseByOffset(characterOffset);
 				if (verse != null) {
 					return verse;
 				}
