@@ -53,7 +53,7 @@ public class BibleEngine {
     private BibleEngine() {
     }
     
-    public static void copyExplainDataBase(OnProgressUpdateListener progressListener, String destPath) {
+    public static boolean copyExplainDataBase(OnProgressUpdateListener progressListener, String destPath) {
         try {
             Context context = CustomApplication.getAppContext();
             OutputStream mOutput = new FileOutputStream(destPath);
@@ -62,7 +62,8 @@ public class BibleEngine {
             byte[] mBuffer = new byte[1024];
             
             // The 77 asset parts are appended in ascending order into one file, so their order
-            // defines the file's content. An IOException ends the copy after printing the trace.
+            // defines the file's content. An IOException ends the copy after printing the trace,
+            // and false tells the caller the file is incomplete.
             for (int i = 1; i <= 77; i++ ) {
                 InputStream mInput = context.getAssets().open("explain_db.part." + i);
                 try {
@@ -85,7 +86,9 @@ public class BibleEngine {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
     
     /**
